@@ -1,0 +1,30 @@
+package com.caldeno.user.orders;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.caldeno.user.R;
+
+/**
+ * Shows fragment_order_promo with no behaviour of its own. The view is inflated unattached because
+ * the fragment manager adds it to the container.
+ */
+public class OrderPromoFragment extends Fragment{
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_order_promo, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.caldeno.user.tasks;
+
+public interface PostCompleteOrderInterface {
+    void PostCompleteOrderResponseFinish(String output);
+}
