@@ -2,6 +2,7 @@ package com.caldeno.user;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -91,9 +92,11 @@ public class IntentReceiver extends FirebaseMessagingService {
             boolean usesLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
             if (usesLollipop) {
-                // From Android O a notification needs a channel. The "general_id" channel must
-                // already exist or nothing is shown.
+                // From Android O a notification needs a channel, so "general_id" is created first
+                // (creating an existing channel again changes nothing).
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    manager.createNotificationChannel(new NotificationChannel("general_id",
+                            context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
                     notification = new Notification.Builder(context, "general_id")
                             .setContentTitle(context.getString(R.string.app_name))
                             .setContentText(alert)

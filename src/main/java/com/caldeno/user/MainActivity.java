@@ -628,6 +628,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
     public void onCancelClicked(View view) {
         setContentView(R.layout.fragment_main);
         findViewById(R.id.textViewTitle).setVisibility(View.INVISIBLE);
+        is_home = true;
     }
 
 

@@ -430,7 +430,8 @@ public class AddonListActivity extends BaseActivity
             // order reply, starting at index 0.
             if (addon_names != null && addon_names.size() > 0) {
                 //send items
-                sendAddonItem(0);
+                idSent = 0;
+                sendAddonItem(idSent);
             } else {
                 gotoCartSummary();
             }

@@ -32,6 +32,7 @@ import com.bumptech.glide.request.target.Target;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.caldeno.user.AddMembershipActivity;
 import com.caldeno.user.AddressesActivity;
@@ -292,6 +293,8 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
                 .show();
     }
 
+	private boolean discountReloading = false;
+
 	public void applyDiscount(){
 		String text = pf.readKeyValue(this, Constants.PREFERENCE_USER_MEMBERSHIP);
 		// The membership row is shown for this merchant id even when no membership is stored, so
@@ -321,6 +324,7 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
                     // reload that follows a success manages its own busy state.
                     enableActions();
                     if(response.isSuccessful()){
+                        discountReloading = true;
                         getOrderItemsTask.cancel(true);
                         getOrderItemsTask = null;
                         getOrderItemsTask = new GetOrderItemsTask();
@@ -1108,7 +1112,11 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
 			discount += Float.parseFloat(orderItem.discount_amount); 
 		}
 
-		applyDiscount();
+		// The reload that follows an applied membership discount must not apply it again.
+		if (!discountReloading) {
+			applyDiscount();
+		}
+		discountReloading = false;
 
 		updateTotalText(discount);
 		// menuAdapter must be set through setAdapter before the first order load finishes, because
@@ -1119,11 +1127,13 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
 
 	public void GetMenuResponseFinish(String output) {
 		if (output != null) {
-			// The menu is handed to MenuListActivity through preferences rather than intent
-			// extras.
-			pf.writeCategories(this, output);
+			// The menu is handed to MenuListActivity as the same extras the menu item passes.
 			Intent intent = new Intent(this, MenuListActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			Bundle bundle = new Bundle();
+			bundle.putParcelable("venue", Parcels.wrap(venue));
+			bundle.putParcelable("categories", Parcels.wrap(new Gson().fromJson(output, GetMenuResponse.class).getCategories()));
+			intent.putExtras(bundle);
 			startActivity(intent);
 			enableActions();
 		} else {
