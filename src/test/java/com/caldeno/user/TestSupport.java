@@ -1,0 +1,64 @@
+package com.caldeno.user;
+
+import android.os.Looper;
+
+import org.junit.Before;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import host.Device;
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test helpers: every test starts with the stub server (stubs/server) running and back at its seed, and
+ * {@link #run} runs an AsyncTask to its callback.
+ */
+public abstract class TestSupport {
+
+    @Before
+    public void startStubServer() throws Exception {
+        Device.installProviders();
+        StubServer.ensureStarted();
+        resetStubServer();
+    }
+
+    /** Puts the stub server's state back to its seed (the server outlives a test). */
+    public static void resetStubServer() throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.tabservice.example/stub/reset").openConnection();
+        c.setRequestMethod("POST");
+        if (c.getResponseCode() != 200) {
+            throw new IOException("stub reset answered " + c.getResponseCode());
+        }
+        c.disconnect();
+    }
+
+    /**
+     * Calls start with the callback to hand a task (start sets it as the task's interface and executes the task),
+     * then idles the main looper, where onPostExecute lands, until the callback fired; at most 10 s.
+     */
+    public static String run(Consumer<Consumer<String>> start) throws InterruptedException {
+        AtomicReference<String> result = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        start.accept(value -> {
+            result.set(value);
+            done.set(true);
+        });
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.get()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the task's callback did not fire within 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+}
