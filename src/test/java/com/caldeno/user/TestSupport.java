@@ -2,12 +2,17 @@ package com.caldeno.user;
 
 import android.os.Looper;
 
+import com.caldeno.user.tasks.GetTokenTask;
+
+import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -38,6 +43,35 @@ public abstract class TestSupport {
             throw new IOException("stub reset answered " + c.getResponseCode());
         }
         c.disconnect();
+    }
+
+    /** Idles the main looper (where task callbacks and Retrofit answers land) until the condition holds; at most 10 s. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs in through the app's own GetTokenTask and stores the token where MainActivity stores it. */
+    public static String signIn(String email, String password) throws Exception {
+        String body = run(done -> {
+            GetTokenTask task = new GetTokenTask();
+            task.getTokenInterface = done::accept;
+            task.execute(email, password, "");
+        });
+        String token = new JSONObject(body).getJSONObject("token").getString("key");
+        new PreferenceUtilities().writeToken(RuntimeEnvironment.getApplication(), token);
+        return token;
+    }
+
+    /** The seeded user (stubs/server/seed.json). */
+    public static String signInAda() throws Exception {
+        return signIn("ada@example.com", "password123");
     }
 
     /**
