@@ -1,6 +1,8 @@
 package com.caldeno.user.data.remote;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.caldeno.user.Constants;
 
@@ -44,6 +46,8 @@ public class CaldenoClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(okHttpClient)
+                    // Answers on the main thread, as Retrofit does on a device (off a device it picks no executor).
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             clients.put(baseUrl, retrofit);
