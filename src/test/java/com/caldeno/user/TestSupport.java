@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
  * {@link #run} runs an AsyncTask to its callback.
  */
 public abstract class TestSupport {
+
+    /**
+     * Each wait round moves the main looper's clock on by a frame: messages held behind a redraw (and ButterKnife's
+     * click re-enable) only run once the clock moves.
+     */
+    private static final Duration FRAME = Duration.ofMillis(20);
 
     @Before
     public void startStubServer() throws Exception {
@@ -52,7 +59,7 @@ public abstract class TestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met within 10 s");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             Thread.sleep(10);
         }
     }
@@ -90,7 +97,7 @@ public abstract class TestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the task's callback did not fire within 10 s");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             Thread.sleep(10);
         }
         return result.get();

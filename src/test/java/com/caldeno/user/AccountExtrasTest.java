@@ -1,0 +1,505 @@
+package com.caldeno.user;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.caldeno.user.accountSettings.AccountSettingsEditActivity;
+import com.caldeno.user.data.model.CreditCardToken;
+import com.caldeno.user.data.model.UserAddress;
+import com.caldeno.user.data.model.Venue;
+import com.caldeno.user.data.remote.CaldenoClient;
+import com.caldeno.user.orders.CartSummary;
+import com.caldeno.user.tasks.CreateUserTask;
+import com.caldeno.user.tasks.PostCheckinTask;
+import com.caldeno.user.tasks.PostOrderTask;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import sqip.CardDetails;
+import sqip.CardEntry;
+import sqip.CardEntryActivityCommand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Account extras against the stub server: saved addresses and adding one, membership, vehicle description,
+ * rewards and redeeming one at checkout, and the Square card-entry handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountExtrasTest.KnownPlaces.class)
+public class AccountExtrasTest extends TestSupport {
+
+    static final String FERRY = "1 Ferry Building, San Francisco";
+    static final String SAN_JOSE = "1 Washington Sq, San Jose";
+
+    /**
+     * A geocoder that knows two cities: a typed "street, city" finds the city's place, and its coordinates find it
+     * back. San Francisco's is inside venue 1's 5 mi delivery radius, San Jose's ~40 mi away.
+     */
+    @Implements(Geocoder.class)
+    public static class KnownPlaces {
+        static final Address[] PLACES = {
+                place("San Francisco", "94111", 37.7955, -122.3937), place("San Jose", "95192", 37.3352, -121.8811)};
+
+        static Address place(String city, String zip, double lat, double lon) {
+            Address a = new Address(Locale.US);
+            a.setSubThoroughfare("1");
+            a.setLocality(city);
+            a.setAdminArea("CA");
+            a.setPostalCode(zip);
+            a.setCountryName("United States");
+            a.setCountryCode("US");
+            a.setLatitude(lat);
+            a.setLongitude(lon);
+            return a;
+        }
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
+            for (Address a : PLACES) {
+                if (name.endsWith(", " + a.getLocality())) {
+                    listener.onGeocode(Collections.singletonList(a));
+                    return;
+                }
+            }
+            listener.onError("no match");
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            for (Address a : PLACES) {
+                if (a.getLatitude() == lat && a.getLongitude() == lon) return Collections.singletonList(a);
+            }
+            return Collections.emptyList();
+        }
+    }
+
+    // ---- jobs
+
+    @Test
+    public void savedAddressesListPickAndDelete() throws Exception {
+        signInAda();
+        // From the cart, for a delivery pick: a row returns the address and venue 1's fee to the cart.
+        ActivityController<CartSummary> cart = openCart();
+        chooseFulfilment(cart.get(), "Delivery");
+        ShadowActivity.IntentForResult pick = shadowOf(cart.get()).getNextStartedActivityForResult();
+        assertEquals("1", pick.intent.getStringExtra("venue_id"));
+        AddressesActivity picker = Robolectric.buildActivity(AddressesActivity.class, pick.intent).setup().get();
+        RecyclerView pickRows = picker.findViewById(R.id.recyclerViewAddresses);
+        await(() -> pickRows.getChildCount() == 1);
+        tap(pickRows.getChildAt(0));
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("299", result.getStringExtra("delivery_fee"));
+        assertEquals("500 Howard St, San Francisco", result.getStringExtra("delivery_address"));
+        assertFalse(result.getStringExtra("delivery_address_id").isEmpty());
+        cart.pause();
+        shadowOf(cart.get()).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        cart.resume();
+        await(() -> text(cart.get(), R.id.textViewDeliveryAmount).equals("$2.99"));
+        assertEquals("500 Howard St, San Francisco", text(cart.get(), R.id.textViewFulFillment2));
+
+        // From the account screen: the list, a tap that picks nothing, the delete button.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        selectDrawerItem(home, R.id.nav_settings);
+        tap(home.findViewById(R.id.buttonMyAddresses));
+        Intent fromAccount = shadowOf(home).getNextStartedActivity();
+        assertEquals(AddressesActivity.class.getName(), fromAccount.getComponent().getClassName());
+        AddressesActivity list = Robolectric.buildActivity(AddressesActivity.class, fromAccount).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerViewAddresses);
+        await(() -> rows.getChildCount() == 1);
+        View row = rows.getChildAt(0);
+        assertEquals("500 Howard St", text(row, R.id.textViewLine1));
+        assertEquals("San Francisco, CA 94105", text(row, R.id.textViewLine2));
+        assertEquals("Apt 4", text(row, R.id.textViewLine3));
+        tap(row);
+        assertFalse(list.isFinishing());
+        tap(row.findViewById(R.id.imageViewDeleteCard));
+        await(() -> rows.getChildCount() == 0);
+        assertTrue(CaldenoClient.getCaldenoService(app()).getAddresses(null).execute().body().isEmpty());
+    }
+
+    @Test
+    public void addAddressFromTheCartsPicker() throws Exception {
+        AddAddressActivity add = openAddAddress();
+        locate(add, FERRY);
+        await(() -> add.findViewById(R.id.buttonSave).isEnabled());
+        ((EditText) add.findViewById(R.id.editTextOp1)).setText("Suite 200");
+        ((EditText) add.findViewById(R.id.editTextOp2)).setText("Caldeno Labs");
+        ((EditText) add.findViewById(R.id.editTextNote)).setText("Front desk");
+        tap(add.findViewById(R.id.buttonSave));
+        await(add::isFinishing);
+
+        List<UserAddress> saved = CaldenoClient.getCaldenoService(app()).getAddresses("1").execute().body();
+        assertEquals(2, saved.size());
+        UserAddress a = saved.get(1);
+        assertEquals(FERRY, a.getAddressLine1());
+        assertEquals("Suite 200", a.getAddressLine2());
+        assertEquals("Caldeno Labs", a.getBusinessName());
+        assertEquals("San Francisco", a.getAddressCity());
+        assertEquals("94111", a.getAddressZip());
+        assertEquals("299", a.getDeliveryFee());
+    }
+
+    @Test
+    public void membershipAddedRemovedAndAddedBySecondIdentifier() throws Exception {
+        signInAda();
+        ActivityController<AccountSettingsEditActivity> edit =
+                Robolectric.buildActivity(AccountSettingsEditActivity.class).setup();
+
+        AddMembershipActivity add = openMembership(edit.get());
+        ((EditText) add.findViewById(R.id.editTextMembership)).setText("27100001");
+        tap(add.findViewById(R.id.buttonSave));
+        await(add::isFinishing);
+        assertEquals("27100001", membershipPref());
+        assertEquals("27100001", serverUser().getString("bn_member_number"));
+        edit.pause().resume();
+        assertEquals("27100001", text(edit.get(), R.id.textViewMembership));
+
+        AddMembershipActivity remove = openMembership(edit.get());
+        assertEquals("27100001", text(remove, R.id.editTextMembership));
+        assertEquals(remove.getString(R.string.remove), text(remove, R.id.buttonSave));
+        tap(remove.findViewById(R.id.buttonSave));
+        await(remove::isFinishing);
+        assertEquals("", membershipPref());
+        assertTrue(serverUser().isNull("bn_member_number"));
+
+        // 4155550199 is no member number; only the second lookup (other_id) knows it.
+        AddMembershipActivity second = openMembership(edit.get());
+        ((EditText) second.findViewById(R.id.editTextMembership)).setText("4155550199");
+        tap(second.findViewById(R.id.buttonSave));
+        await(second::isFinishing);
+        assertEquals("4155550199", membershipPref());
+        assertEquals("4155550199", serverUser().getString("bn_member_number"));
+    }
+
+    @Test
+    public void vehicleDescriptionPrefilledSavedAndReturned() throws Exception {
+        signInAda();
+        ActivityController<CartSummary> cart = openCart();
+        String note = "";
+        for (String typed : new String[] {"Blue Civic", "Blue Civic, plate 7ABC123"}) {
+            chooseFulfilment(cart.get(), "Curbside");
+            ShadowActivity.IntentForResult started = shadowOf(cart.get()).getNextStartedActivityForResult();
+            assertEquals(note, started.intent.getStringExtra("curbside_instructions"));
+            VehicleDescriptionActivity vehicle =
+                    Robolectric.buildActivity(VehicleDescriptionActivity.class, started.intent).setup().get();
+            assertEquals(note, text(vehicle, R.id.editTextDescription));
+            ((EditText) vehicle.findViewById(R.id.editTextDescription)).setText(typed);
+            tap(vehicle.findViewById(R.id.buttonSave));
+            assertTrue(vehicle.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(vehicle).getResultCode());
+            Intent result = shadowOf(vehicle).getResultIntent();
+            assertEquals(typed, result.getStringExtra("curbside_instructions"));
+            shadowOf(cart.get()).receiveResult(started.intent, Activity.RESULT_OK, result);
+            note = typed;
+        }
+    }
+
+    @Test
+    public void rewardsShownForAnEnrolledUserAndJoinEnrolsANewOne() throws Exception {
+        signInAda();
+        ActivityController<HomeActivity> adaHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity ada = adaHome.get();
+        selectDrawerItem(ada, R.id.nav_rewards);
+        await(() -> ada.findViewById(R.id.enrolledUser).getVisibility() == View.VISIBLE);
+        assertEquals("60", text(ada, R.id.textViewCurrentReward));
+        assertEquals("40 stars until your next reward!", text(ada, R.id.textViewNextReward));
+        assertEquals("1 Reward Available", text(ada, R.id.textViewNextRewardLine1));
+        assertEquals("Up to $5.00 off per order for each reward", text(ada, R.id.textViewNextRewardLine2));
+        assertEquals("Earn 50 stars for a Reward!", text(ada, R.id.textViewEarnRewards));
+        adaHome.pause().stop().destroy();
+
+        call(done -> {
+            CreateUserTask task = new CreateUserTask();
+            task.createUserInterface = done::accept;
+            task.execute("grace@example.com", "password123", "Grace", "Hopper");
+        });
+        signIn("grace@example.com", "password123");
+        HomeActivity grace = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        selectDrawerItem(grace, R.id.nav_rewards);
+        await(() -> text(grace, R.id.textViewEarnRewards).equals("Earn 50 stars for a Reward!"));
+        assertEquals(View.VISIBLE, grace.findViewById(R.id.unenrolledUser).getVisibility());
+        assertEquals(View.GONE, grace.findViewById(R.id.enrolledUser).getVisibility());
+
+        tap(grace.findViewById(R.id.buttonJoin));
+        await(() -> grace.findViewById(R.id.enrolledUser).getVisibility() == View.VISIBLE);
+        assertEquals("0", text(grace, R.id.textViewCurrentReward));
+        assertEquals("50 stars until your next reward!", text(grace, R.id.textViewNextReward));
+        assertEquals("0 Reward Available", text(grace, R.id.textViewNextRewardLine1));
+        assertTrue(CaldenoClient.getCaldenoService(app()).getRewards("-1").execute().body().getRewardProgram().isEnrolled());
+    }
+
+    /**
+     * rewardsItem is never assigned, so a tap takes the redeem branch, the server applies the reward, and the
+     * "reward != null && rewardsItem != null" check fails: no label change, no reload, appliedReward stays false.
+     * The next tap therefore redeems again (never the remove branch), which the server refuses.
+     */
+    @Test
+    public void redeemRewardAtCheckoutWithRewardsItemUnset() throws Exception {
+        signInAda();
+        ActivityController<CartSummary> cart = openCart();
+        Button apply = cart.get().findViewById(R.id.buttonApplyReward);
+        String label = text(cart.get(), R.id.textViewTextCurrentRewards);
+        String buttonText = apply.getText().toString();
+        assertEquals("($0.00)", text(cart.get(), R.id.textViewDiscount));
+
+        tap(apply);
+        await(() -> serverRewardsApplied() == 1);
+        tap(apply);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app().getString(R.string.generic_error), message());
+        assertEquals(1, serverRewardsApplied());
+        assertEquals(label, text(cart.get(), R.id.textViewTextCurrentRewards));
+        assertEquals(buttonText, apply.getText().toString());
+        assertEquals("($0.00)", text(cart.get(), R.id.textViewDiscount));
+
+        // The cart shows the reward (capped at the 3.00 subtotal) only on its next reload, here on resume.
+        cart.pause().resume();
+        await(() -> text(cart.get(), R.id.textViewDiscount).equals("($3.00)"));
+    }
+
+    @Test
+    public void squareNonceBecomesTheUsersCard() throws Exception {
+        signInAda();
+        AtomicReference<CardEntryActivityCommand> command = new AtomicReference<>();
+        // Square calls the handler on a background thread; it posts the nonce and sleeps 5 s.
+        new Thread(() -> command.set(CardEntry.getCardNonceBackgroundHandler()
+                .handleEnteredCardInBackground(new CardDetails("cnon:card-nonce-ok")))).start();
+        await(() -> command.get() != null);
+        assertTrue(command.get() instanceof CardEntryActivityCommand.Finish);
+        CreditCardToken card = CaldenoClient.getCaldenoService(app()).getStripeTokens(null).execute().body()
+                .getStripeCreditCard();
+        assertEquals("1111", card.getLast4());
+        assertEquals("visa", card.getType());
+    }
+
+    // ---- error paths
+
+    @Test
+    public void addAddressOutOfRangeOrUnknownPlace() throws Exception {
+        AddAddressActivity add = openAddAddress();
+        locate(add, "Nowhere, Atlantis");
+        assertFalse(add.findViewById(R.id.buttonSave).isEnabled());
+
+        locate(add, SAN_JOSE);
+        await(() -> add.findViewById(R.id.buttonSave).isEnabled());
+        tap(add.findViewById(R.id.buttonSave));
+        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(add.getString(R.string.address_out_of_range), message());
+        assertFalse(add.isFinishing());
+        assertEquals(1, CaldenoClient.getCaldenoService(app()).getAddresses(null).execute().body().size());
+    }
+
+    @Test
+    public void membershipUnknownNumberOrTooShortIsNotSaved() throws Exception {
+        signInAda();
+        AccountSettingsEditActivity edit = Robolectric.buildActivity(AccountSettingsEditActivity.class).setup().get();
+        AddMembershipActivity add = openMembership(edit);
+        EditText field = add.findViewById(R.id.editTextMembership);
+
+        // One character: no lookup, the progress dialog just closes.
+        field.setText("7");
+        tap(add.findViewById(R.id.buttonSave));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        field.setText("99999999");
+        tap(add.findViewById(R.id.buttonSave));
+        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Whoops!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Could not validate your Barnes & Noble membership with the number provided", message());
+        assertFalse(add.isFinishing());
+        assertTrue(TextUtils.isEmpty(membershipPref()));
+        assertTrue(serverUser().isNull("bn_member_number"));
+    }
+
+    // ---- helpers
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Like waitUntil, but lets the main looper's clock run a frame each round: a view that asked for layout holds
+     * back the plain messages behind it (task results, Butterknife's click re-enable) until a frame is drawn.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            frame();
+            Thread.sleep(10);
+        }
+    }
+
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * A tap, then a frame. Butterknife's @OnClick ignores every click (static flag) until the re-enable it posts
+     * has run, so each tap must let it run.
+     */
+    static void tap(View view) {
+        assertTrue(view.performClick());
+        frame();
+    }
+
+    /** Runs a task to its callback as TestSupport.run does, waiting with await. */
+    static String call(Consumer<Consumer<String>> start) throws InterruptedException {
+        AtomicReference<String> result = new AtomicReference<>();
+        start.accept(result::set);
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Selects a drawer item (also a hidden one) through Home's own listener. */
+    static void selectDrawerItem(HomeActivity home, int id) {
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(nav.getMenu().findItem(id));
+        frame();
+    }
+
+    /**
+     * The signed-in user checked in at venue 1 with one Drip Coffee (3.00) in the cart, on the cart screen opened as
+     * Order status' cart button opens it (the venue as a Parcels extra); waits until the cart has loaded.
+     */
+    static ActivityController<CartSummary> openCart() throws Exception {
+        String token = new PreferenceUtilities().readToken(app());
+        call(done -> {
+            PostCheckinTask task = new PostCheckinTask();
+            task.postCheckinInterface = done::accept;
+            task.execute(token, "1");
+        });
+        call(done -> {
+            PostOrderTask task = new PostOrderTask();
+            task.postOrderInterface = done::accept;
+            task.execute(token, "12", "1");
+        });
+        Venue venue = CaldenoClient.getCaldenoService(app()).getVenue("1").execute().body().getVenue();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("venue", Parcels.wrap(venue));
+        Intent intent = new Intent(app(), CartSummary.class).putExtras(bundle);
+        ActivityController<CartSummary> cart = Robolectric.buildActivity(CartSummary.class, intent).setup();
+        await(() -> text(cart.get(), R.id.textViewSubtotal).equals("$3.00"));
+        return cart;
+    }
+
+    /** Opens the cart's fulfilment chooser and taps the mode with this title. */
+    static void chooseFulfilment(CartSummary cart, String title) throws InterruptedException {
+        tap(cart.findViewById(R.id.linearLayoutButtonFulFillment));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        int position = dialog.getItems().indexOf(title);
+        RecyclerView items = dialog.getRecyclerView();
+        await(() -> items.findViewHolderForAdapterPosition(position) != null);
+        tap(items.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /** Ada's add-address screen as the cart's address picker (venue 1) starts it. */
+    static AddAddressActivity openAddAddress() throws Exception {
+        signInAda();
+        ActivityController<CartSummary> cart = openCart();
+        chooseFulfilment(cart.get(), "Delivery");
+        Intent pick = shadowOf(cart.get()).getNextStartedActivityForResult().intent;
+        AddressesActivity list = Robolectric.buildActivity(AddressesActivity.class, pick).setup().get();
+        tap(list.findViewById(R.id.buttonAddAddress));
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals("1", intent.getStringExtra("venue_id"));
+        return Robolectric.buildActivity(AddAddressActivity.class, intent).setup().get();
+    }
+
+    /** Types into the Places field and presses done, as a person picks a place. */
+    static void locate(AddAddressActivity add, String typed) {
+        EditText field = (EditText) add.getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment).getView();
+        field.setText(typed);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        frame();
+    }
+
+    static AddMembershipActivity openMembership(AccountSettingsEditActivity edit) {
+        tap(edit.findViewById(R.id.buttonMembership));
+        Intent intent = shadowOf(edit).getNextStartedActivity();
+        return Robolectric.buildActivity(AddMembershipActivity.class, intent).setup().get();
+    }
+
+    static String membershipPref() {
+        return new PreferenceUtilities().readKeyValue(app(), Constants.PREFERENCE_USER_MEMBERSHIP);
+    }
+
+    /** The profile as the server holds it (GET /identity/user.json). */
+    static JSONObject serverUser() throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.tabservice.example/identity/user.json").openConnection();
+        c.setRequestProperty("Authorization", new PreferenceUtilities().readToken(app()));
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("user");
+        }
+    }
+
+    static int serverRewardsApplied() {
+        try {
+            return CaldenoClient.getCaldenoService(app()).getRewards("-1").execute().body().getRewardProgram()
+                    .getRewards().size();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+}
