@@ -85,6 +85,10 @@ final class Api {
                 new Route("GET" + v + "/orders/open", r -> a.orders(r, true)),
                 new Route("GET" + v + "/orders/(\\d+)", r -> Res.json(200, obj("order", a.order(r, a.user(r))))),
                 new Route("POST /stub/orders/(\\d+)/state", a::orderState),
+                new Route("POST /stub/venues/(\\w+)/state", r -> { // venue side: {"is_open":false} closes it
+                    a.venue(r.groups[0]).addProperty("is_open", r.json().get("is_open").getAsBoolean());
+                    return Res.ok();
+                }),
                 new Route("POST /stub/reset", r -> {
                     st.reset();
                     return Res.ok();
