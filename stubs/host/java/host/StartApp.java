@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for an Android device, run by stubs/start: Robolectric creates the manifest's Application, then this
  * starts the activity the manifest names as launcher, the way the launcher does, lets it settle, prints the texts
- * of the screen it shows and writes a screenshot to target/start-screen.png.
+ * of the screen it shows (and of a dialog over it) and writes a screenshot to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +52,10 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + launcher.getSimpleName() + ":");
         printTexts(root);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        }
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
