@@ -50,8 +50,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -129,7 +127,7 @@ public class AccountExtrasTest extends TestSupport {
         assertEquals("1", pick.intent.getStringExtra("venue_id"));
         AddressesActivity picker = Robolectric.buildActivity(AddressesActivity.class, pick.intent).setup().get();
         RecyclerView pickRows = picker.findViewById(R.id.recyclerViewAddresses);
-        await(() -> pickRows.getChildCount() == 1);
+        waitUntil(() -> pickRows.getChildCount() == 1);
         tap(pickRows.getChildAt(0));
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
@@ -140,7 +138,7 @@ public class AccountExtrasTest extends TestSupport {
         cart.pause();
         shadowOf(cart.get()).receiveResult(pick.intent, Activity.RESULT_OK, result);
         cart.resume();
-        await(() -> text(cart.get(), R.id.textViewDeliveryAmount).equals("$2.99"));
+        waitUntil(() -> text(cart.get(), R.id.textViewDeliveryAmount).equals("$2.99"));
         assertEquals("500 Howard St, San Francisco", text(cart.get(), R.id.textViewFulFillment2));
 
         // From the account screen: the list, a tap that picks nothing, the delete button.
@@ -151,7 +149,7 @@ public class AccountExtrasTest extends TestSupport {
         assertEquals(AddressesActivity.class.getName(), fromAccount.getComponent().getClassName());
         AddressesActivity list = Robolectric.buildActivity(AddressesActivity.class, fromAccount).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerViewAddresses);
-        await(() -> rows.getChildCount() == 1);
+        waitUntil(() -> rows.getChildCount() == 1);
         View row = rows.getChildAt(0);
         assertEquals("500 Howard St", text(row, R.id.textViewLine1));
         assertEquals("San Francisco, CA 94105", text(row, R.id.textViewLine2));
@@ -159,7 +157,7 @@ public class AccountExtrasTest extends TestSupport {
         tap(row);
         assertFalse(list.isFinishing());
         tap(row.findViewById(R.id.imageViewDeleteCard));
-        await(() -> rows.getChildCount() == 0);
+        waitUntil(() -> rows.getChildCount() == 0);
         assertTrue(CaldenoClient.getCaldenoService(app()).getAddresses(null).execute().body().isEmpty());
     }
 
@@ -167,12 +165,12 @@ public class AccountExtrasTest extends TestSupport {
     public void addAddressFromTheCartsPicker() throws Exception {
         AddAddressActivity add = openAddAddress();
         locate(add, FERRY);
-        await(() -> add.findViewById(R.id.buttonSave).isEnabled());
+        waitUntil(() -> add.findViewById(R.id.buttonSave).isEnabled());
         ((EditText) add.findViewById(R.id.editTextOp1)).setText("Suite 200");
         ((EditText) add.findViewById(R.id.editTextOp2)).setText("Caldeno Labs");
         ((EditText) add.findViewById(R.id.editTextNote)).setText("Front desk");
         tap(add.findViewById(R.id.buttonSave));
-        await(add::isFinishing);
+        waitUntil(add::isFinishing);
 
         List<UserAddress> saved = CaldenoClient.getCaldenoService(app()).getAddresses("1").execute().body();
         assertEquals(2, saved.size());
@@ -194,7 +192,7 @@ public class AccountExtrasTest extends TestSupport {
         AddMembershipActivity add = openMembership(edit.get());
         ((EditText) add.findViewById(R.id.editTextMembership)).setText("27100001");
         tap(add.findViewById(R.id.buttonSave));
-        await(add::isFinishing);
+        waitUntil(add::isFinishing);
         assertEquals("27100001", membershipPref());
         assertEquals("27100001", serverUser().getString("bn_member_number"));
         edit.pause().resume();
@@ -204,7 +202,7 @@ public class AccountExtrasTest extends TestSupport {
         assertEquals("27100001", text(remove, R.id.editTextMembership));
         assertEquals(remove.getString(R.string.remove), text(remove, R.id.buttonSave));
         tap(remove.findViewById(R.id.buttonSave));
-        await(remove::isFinishing);
+        waitUntil(remove::isFinishing);
         assertEquals("", membershipPref());
         assertTrue(serverUser().isNull("bn_member_number"));
 
@@ -212,7 +210,7 @@ public class AccountExtrasTest extends TestSupport {
         AddMembershipActivity second = openMembership(edit.get());
         ((EditText) second.findViewById(R.id.editTextMembership)).setText("4155550199");
         tap(second.findViewById(R.id.buttonSave));
-        await(second::isFinishing);
+        waitUntil(second::isFinishing);
         assertEquals("4155550199", membershipPref());
         assertEquals("4155550199", serverUser().getString("bn_member_number"));
     }
@@ -246,7 +244,7 @@ public class AccountExtrasTest extends TestSupport {
         ActivityController<HomeActivity> adaHome = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity ada = adaHome.get();
         selectDrawerItem(ada, R.id.nav_rewards);
-        await(() -> ada.findViewById(R.id.enrolledUser).getVisibility() == View.VISIBLE);
+        waitUntil(() -> ada.findViewById(R.id.enrolledUser).getVisibility() == View.VISIBLE);
         assertEquals("60", text(ada, R.id.textViewCurrentReward));
         assertEquals("40 stars until your next reward!", text(ada, R.id.textViewNextReward));
         assertEquals("1 Reward Available", text(ada, R.id.textViewNextRewardLine1));
@@ -254,7 +252,7 @@ public class AccountExtrasTest extends TestSupport {
         assertEquals("Earn 50 stars for a Reward!", text(ada, R.id.textViewEarnRewards));
         adaHome.pause().stop().destroy();
 
-        call(done -> {
+        run(done -> {
             CreateUserTask task = new CreateUserTask();
             task.createUserInterface = done::accept;
             task.execute("grace@example.com", "password123", "Grace", "Hopper");
@@ -262,12 +260,12 @@ public class AccountExtrasTest extends TestSupport {
         signIn("grace@example.com", "password123");
         HomeActivity grace = Robolectric.buildActivity(HomeActivity.class).setup().get();
         selectDrawerItem(grace, R.id.nav_rewards);
-        await(() -> text(grace, R.id.textViewEarnRewards).equals("Earn 50 stars for a Reward!"));
+        waitUntil(() -> text(grace, R.id.textViewEarnRewards).equals("Earn 50 stars for a Reward!"));
         assertEquals(View.VISIBLE, grace.findViewById(R.id.unenrolledUser).getVisibility());
         assertEquals(View.GONE, grace.findViewById(R.id.enrolledUser).getVisibility());
 
         tap(grace.findViewById(R.id.buttonJoin));
-        await(() -> grace.findViewById(R.id.enrolledUser).getVisibility() == View.VISIBLE);
+        waitUntil(() -> grace.findViewById(R.id.enrolledUser).getVisibility() == View.VISIBLE);
         assertEquals("0", text(grace, R.id.textViewCurrentReward));
         assertEquals("50 stars until your next reward!", text(grace, R.id.textViewNextReward));
         assertEquals("0 Reward Available", text(grace, R.id.textViewNextRewardLine1));
@@ -289,9 +287,9 @@ public class AccountExtrasTest extends TestSupport {
         assertEquals("($0.00)", text(cart.get(), R.id.textViewDiscount));
 
         tap(apply);
-        await(() -> serverRewardsApplied() == 1);
+        waitUntil(() -> serverRewardsApplied() == 1);
         tap(apply);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app().getString(R.string.generic_error), message());
         assertEquals(1, serverRewardsApplied());
         assertEquals(label, text(cart.get(), R.id.textViewTextCurrentRewards));
@@ -300,7 +298,7 @@ public class AccountExtrasTest extends TestSupport {
 
         // The cart shows the reward (capped at the 3.00 subtotal) only on its next reload, here on resume.
         cart.pause().resume();
-        await(() -> text(cart.get(), R.id.textViewDiscount).equals("($3.00)"));
+        waitUntil(() -> text(cart.get(), R.id.textViewDiscount).equals("($3.00)"));
     }
 
     @Test
@@ -310,7 +308,7 @@ public class AccountExtrasTest extends TestSupport {
         // Square calls the handler on a background thread; it posts the nonce and sleeps 5 s.
         new Thread(() -> command.set(CardEntry.getCardNonceBackgroundHandler()
                 .handleEnteredCardInBackground(new CardDetails("cnon:card-nonce-ok")))).start();
-        await(() -> command.get() != null);
+        waitUntil(() -> command.get() != null);
         assertTrue(command.get() instanceof CardEntryActivityCommand.Finish);
         CreditCardToken card = CaldenoClient.getCaldenoService(app()).getStripeTokens(null).execute().body()
                 .getStripeCreditCard();
@@ -327,9 +325,9 @@ public class AccountExtrasTest extends TestSupport {
         assertFalse(add.findViewById(R.id.buttonSave).isEnabled());
 
         locate(add, SAN_JOSE);
-        await(() -> add.findViewById(R.id.buttonSave).isEnabled());
+        waitUntil(() -> add.findViewById(R.id.buttonSave).isEnabled());
         tap(add.findViewById(R.id.buttonSave));
-        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(add.getString(R.string.address_out_of_range), message());
         assertFalse(add.isFinishing());
         assertEquals(1, CaldenoClient.getCaldenoService(app()).getAddresses(null).execute().body().size());
@@ -350,7 +348,7 @@ public class AccountExtrasTest extends TestSupport {
 
         field.setText("99999999");
         tap(add.findViewById(R.id.buttonSave));
-        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Whoops!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("Could not validate your Barnes & Noble membership with the number provided", message());
         assertFalse(add.isFinishing());
@@ -362,21 +360,6 @@ public class AccountExtrasTest extends TestSupport {
 
     static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * Like waitUntil, but lets the main looper's clock run a frame each round: a view that asked for layout holds
-     * back the plain messages behind it (task results, Butterknife's click re-enable) until a frame is drawn.
-     */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
-            }
-            frame();
-            Thread.sleep(10);
-        }
     }
 
     static void frame() {
@@ -392,13 +375,6 @@ public class AccountExtrasTest extends TestSupport {
         frame();
     }
 
-    /** Runs a task to its callback as TestSupport.run does, waiting with await. */
-    static String call(Consumer<Consumer<String>> start) throws InterruptedException {
-        AtomicReference<String> result = new AtomicReference<>();
-        start.accept(result::set);
-        await(() -> result.get() != null);
-        return result.get();
-    }
 
     /** Selects a drawer item (also a hidden one) through Home's own listener. */
     static void selectDrawerItem(HomeActivity home, int id) {
@@ -413,12 +389,12 @@ public class AccountExtrasTest extends TestSupport {
      */
     static ActivityController<CartSummary> openCart() throws Exception {
         String token = new PreferenceUtilities().readToken(app());
-        call(done -> {
+        run(done -> {
             PostCheckinTask task = new PostCheckinTask();
             task.postCheckinInterface = done::accept;
             task.execute(token, "1");
         });
-        call(done -> {
+        run(done -> {
             PostOrderTask task = new PostOrderTask();
             task.postOrderInterface = done::accept;
             task.execute(token, "12", "1");
@@ -428,7 +404,7 @@ public class AccountExtrasTest extends TestSupport {
         bundle.putParcelable("venue", Parcels.wrap(venue));
         Intent intent = new Intent(app(), CartSummary.class).putExtras(bundle);
         ActivityController<CartSummary> cart = Robolectric.buildActivity(CartSummary.class, intent).setup();
-        await(() -> text(cart.get(), R.id.textViewSubtotal).equals("$3.00"));
+        waitUntil(() -> text(cart.get(), R.id.textViewSubtotal).equals("$3.00"));
         return cart;
     }
 
@@ -438,7 +414,7 @@ public class AccountExtrasTest extends TestSupport {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         int position = dialog.getItems().indexOf(title);
         RecyclerView items = dialog.getRecyclerView();
-        await(() -> items.findViewHolderForAdapterPosition(position) != null);
+        waitUntil(() -> items.findViewHolderForAdapterPosition(position) != null);
         tap(items.findViewHolderForAdapterPosition(position).itemView);
     }
 
