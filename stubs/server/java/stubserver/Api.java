@@ -208,9 +208,10 @@ final class Api {
     }
 
     private Res gcmDevice(Req r) {
-        user(r);
+        User u = user(r);
         JsonObject j = r.json("gcm_device");
         if (blank(s(j, "device_token"))) return Res.field("device_token", "can't be blank");
+        if (!u.devices.contains(s(j, "device_token"))) u.devices.add(s(j, "device_token"));
         return Res.json(201, obj("gcm_device", obj("id", st.next(), "device_token", s(j, "device_token"),
                 "client_id", s(j, "client_id"))));
     }

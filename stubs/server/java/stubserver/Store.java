@@ -55,6 +55,7 @@ final class Store {
         transient long memberDiscount;
         transient JsonObject reward;
         transient List<Line> cart = new ArrayList<>();
+        transient List<String> devices = new ArrayList<>(); // registered push device tokens
     }
 
     static final class Order {
@@ -195,7 +196,7 @@ final class Store {
         JsonObject code = promoCode(u.promo); // a percentage or a fixed amount
         t.promo = code == null ? 0 : (int) Math.min(t.subtotal, code.has("percent")
                 ? Math.round(t.subtotal * code.get("percent").getAsDouble() / 100) : code.get("amount").getAsInt());
-        t.member = (int) Math.min(u.memberDiscount, t.subtotal - t.promo);
+        t.member = u.bnMemberNumber == null ? 0 : (int) Math.min(u.memberDiscount, t.subtotal - t.promo);
         t.reward = u.reward == null ? 0 : Math.min(u.reward.get("amount").getAsInt(), t.subtotal - t.promo - t.member);
         t.discount = t.promo + t.member + t.reward;
         int left = t.discount;
@@ -308,7 +309,7 @@ final class Store {
         return obj("user", obj("id", u.id, "email", u.email, "first_name", u.firstName, "last_name", u.lastName,
                 "phone", u.phone, "bn_member_number", u.bnMemberNumber, "avatar", obj("original_url", u.avatar == null
                         ? "/avatars/original/missing.png" : "https://api.tabservice.example/avatars/" + u.id + "/original.jpg"),
-                "authentication_profiles", profiles));
+                "authentication_profiles", profiles, "gcm_devices", u.devices));
     }
 
     /** The membership number a number or a second identifier stands for, or null when the service knows neither. */

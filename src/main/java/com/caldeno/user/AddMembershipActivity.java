@@ -54,8 +54,9 @@ public class AddMembershipActivity extends BaseActivity implements UpdateUserInt
 
         membership = pf.readKeyValue(this, Constants.PREFERENCE_USER_MEMBERSHIP);
 
-        // An empty stored value counts as no membership, and that is how a removal is recorded.
-        if (membership != null && !membership.equals("")) {
+        // An empty stored value counts as no membership, and that is how a removal is recorded. The
+        // text "null" (a JSON null stored as is) counts as none too, as in CartSummary.
+        if (membership != null && !membership.equals("") && !membership.equals("null")) {
             editTextMembership.setText(membership);
             buttonSave.setText(R.string.remove);
             has_membership = true;

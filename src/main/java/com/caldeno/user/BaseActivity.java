@@ -45,9 +45,10 @@ public class BaseActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
+    /** Only the app's own setTitle calls are mirrored, not the label Activity.onPostCreate re-applies. */
     @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
         if (textviewTitle != null) {
             textviewTitle.setText(title);
         }

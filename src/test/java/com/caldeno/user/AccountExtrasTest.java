@@ -148,6 +148,7 @@ public class AccountExtrasTest extends TestSupport {
         Intent fromAccount = shadowOf(home).getNextStartedActivity();
         assertEquals(AddressesActivity.class.getName(), fromAccount.getComponent().getClassName());
         AddressesActivity list = Robolectric.buildActivity(AddressesActivity.class, fromAccount).setup().get();
+        assertEquals(list.getString(R.string.address_details), title(list));
         RecyclerView rows = list.findViewById(R.id.recyclerViewAddresses);
         waitUntil(() -> rows.getChildCount() == 1);
         View row = rows.getChildAt(0);
@@ -164,6 +165,7 @@ public class AccountExtrasTest extends TestSupport {
     @Test
     public void addAddressFromTheCartsPicker() throws Exception {
         AddAddressActivity add = openAddAddress();
+        assertEquals(add.getString(R.string.address_details), title(add));
         locate(add, FERRY);
         waitUntil(() -> add.findViewById(R.id.buttonSave).isEnabled());
         ((EditText) add.findViewById(R.id.editTextOp1)).setText("Suite 200");
@@ -189,7 +191,12 @@ public class AccountExtrasTest extends TestSupport {
         ActivityController<AccountSettingsEditActivity> edit =
                 Robolectric.buildActivity(AccountSettingsEditActivity.class).setup();
 
+        // The profile screen stores a JSON null as the text "null": no membership.
+        new PreferenceUtilities().writeKeyValue(app(), "null", Constants.PREFERENCE_USER_MEMBERSHIP);
         AddMembershipActivity add = openMembership(edit.get());
+        assertEquals(add.getString(R.string.membership), title(add));
+        assertEquals("", text(add, R.id.editTextMembership));
+        assertFalse(add.getString(R.string.remove).equals(text(add, R.id.buttonSave)));
         ((EditText) add.findViewById(R.id.editTextMembership)).setText("27100001");
         tap(add.findViewById(R.id.buttonSave));
         waitUntil(add::isFinishing);
@@ -197,6 +204,10 @@ public class AccountExtrasTest extends TestSupport {
         assertEquals("27100001", serverUser().getString("bn_member_number"));
         edit.pause().resume();
         assertEquals("27100001", text(edit.get(), R.id.textViewMembership));
+        // The cart shows the membership and its discount (10% of 3.00), applied once.
+        ActivityController<CartSummary> cart = openCart();
+        waitUntil(() -> text(cart.get(), R.id.textViewDiscount).equals("($0.30)"));
+        assertEquals(View.VISIBLE, cart.get().findViewById(R.id.linearLayoutMembership).getVisibility());
 
         AddMembershipActivity remove = openMembership(edit.get());
         assertEquals("27100001", text(remove, R.id.editTextMembership));
@@ -205,6 +216,8 @@ public class AccountExtrasTest extends TestSupport {
         waitUntil(remove::isFinishing);
         assertEquals("", membershipPref());
         assertTrue(serverUser().isNull("bn_member_number"));
+        cart.pause().resume(); // the cart reloads without the discount
+        waitUntil(() -> text(cart.get(), R.id.textViewDiscount).equals("($0.00)"));
 
         // 4155550199 is no member number; only the second lookup (other_id) knows it.
         AddMembershipActivity second = openMembership(edit.get());
@@ -226,6 +239,7 @@ public class AccountExtrasTest extends TestSupport {
             assertEquals(note, started.intent.getStringExtra("curbside_instructions"));
             VehicleDescriptionActivity vehicle =
                     Robolectric.buildActivity(VehicleDescriptionActivity.class, started.intent).setup().get();
+            assertEquals(vehicle.getString(R.string.vehicle_description), title(vehicle));
             assertEquals(note, text(vehicle, R.id.editTextDescription));
             ((EditText) vehicle.findViewById(R.id.editTextDescription)).setText(typed);
             tap(vehicle.findViewById(R.id.buttonSave));
@@ -250,6 +264,8 @@ public class AccountExtrasTest extends TestSupport {
         assertEquals("1 Reward Available", text(ada, R.id.textViewNextRewardLine1));
         assertEquals("Up to $5.00 off per order for each reward", text(ada, R.id.textViewNextRewardLine2));
         assertEquals("Earn 50 stars for a Reward!", text(ada, R.id.textViewEarnRewards));
+        View fill = ada.findViewById(R.id.background_bottle); // the bottle filled to the progress
+        waitUntil(() -> fill.getWidth() > 0 && fill.getHeight() > 0);
         adaHome.pause().stop().destroy();
 
         run(done -> {
@@ -439,7 +455,9 @@ public class AccountExtrasTest extends TestSupport {
         frame();
     }
 
+    /** Taps Edit profile's membership row, shown for this merchant's build. */
     static AddMembershipActivity openMembership(AccountSettingsEditActivity edit) {
+        assertTrue(edit.findViewById(R.id.buttonMembership).isShown());
         tap(edit.findViewById(R.id.buttonMembership));
         Intent intent = shadowOf(edit).getNextStartedActivity();
         return Robolectric.buildActivity(AddMembershipActivity.class, intent).setup().get();

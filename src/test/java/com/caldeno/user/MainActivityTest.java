@@ -73,7 +73,7 @@ public class MainActivityTest extends TestSupport {
         fill(a, R.id.editText6, "password123");
         view(a, "Sign in").performClick();
         waitUntil(() -> shadowOf(a).getLastRequestedPermission() != null);
-        assertEquals("ada@example.com", storedUserEmail());
+        assertEquals("ada@example.com", storedUser().getString("email"));
         answerLocationPrompt(a, PackageManager.PERMISSION_GRANTED);
     }
 
@@ -122,7 +122,7 @@ public class MainActivityTest extends TestSupport {
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
 
         waitUntil(() -> shadowOf(a).getLastRequestedPermission() != null);
-        assertEquals("ada@example.com", storedUserEmail());
+        assertEquals("ada@example.com", storedUser().getString("email"));
         answerLocationPrompt(a, PackageManager.PERMISSION_GRANTED);
     }
 
@@ -137,7 +137,7 @@ public class MainActivityTest extends TestSupport {
         fill(a, R.id.editTextCreateAccountPassword, "password123");
         a.findViewById(R.id.createAccountButton).performClick();
         waitUntil(() -> shadowOf(a).getLastRequestedPermission() != null);
-        assertEquals("grace@example.com", storedUserEmail());
+        assertEquals("grace@example.com", storedUser().getString("email"));
         answerLocationPrompt(a, PackageManager.PERMISSION_DENIED);
     }
 
@@ -214,6 +214,7 @@ public class MainActivityTest extends TestSupport {
         String device = FirebaseInstanceId.getInstance().getToken();
         waitUntil(() -> registeredDevice() != null);
         assertEquals(device, new JSONObject(registeredDevice()).getJSONObject("gcm_device").getString("device_token"));
+        assertEquals(device, storedUser().getJSONArray("gcm_devices").getString(0)); // kept on the user
     }
 
     @Test
@@ -289,14 +290,14 @@ public class MainActivityTest extends TestSupport {
         assertTrue(a.isFinishing());
     }
 
-    /** The email of the user the stored API token belongs to, as the server knows it. */
-    private String storedUserEmail() throws Exception {
+    /** The user the stored API token belongs to, as the server knows it. */
+    private JSONObject storedUser() throws Exception {
         String token = new PreferenceUtilities().readToken(app);
         String body = run(done -> {
             GetUserTask task = new GetUserTask();
             task.getUserInterface = done::accept;
             task.execute(token);
         });
-        return new JSONObject(body).getJSONObject("user").getString("email");
+        return new JSONObject(body).getJSONObject("user");
     }
 }

@@ -1,6 +1,8 @@
 package com.caldeno.user;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.caldeno.user.tasks.GetTokenTask;
 
@@ -62,6 +64,11 @@ public abstract class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             Thread.sleep(10);
         }
+    }
+
+    /** The title a screen shows in its action bar (BaseActivity's title view). */
+    public static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.actionbar_textview)).getText().toString();
     }
 
     /** Signs in through the app's own GetTokenTask and stores the token where MainActivity stores it. */

@@ -217,6 +217,18 @@ public class OrderStatus extends BaseActivity implements GetSingleOrderInterface
 
     }
 
+    /**
+     * Placing an order comes back here (CLEAR_TOP|SINGLE_TOP): show the newest open order instead of the one known
+     * before (onResume then has no id to refresh), and redraw the cart badge.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        orderId = "";
+        getOpenOrders();
+        invalidateOptionsMenu();
+    }
+
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);

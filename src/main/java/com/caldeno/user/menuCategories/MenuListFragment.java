@@ -82,10 +82,10 @@ public class MenuListFragment extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The header takes list position 0, which shifts every category row down by one in
-        // onListItemClick.
+        // onListItemClick. It is not selectable, so tapping it does nothing.
         LayoutInflater inflater = getLayoutInflater(savedInstanceState);
         View v = inflater.inflate(R.layout.category_header, null, false);
-        getListView().addHeaderView(v);
+        getListView().addHeaderView(v, null, false);
 
 
         // Restore the previously serialized activated item position.

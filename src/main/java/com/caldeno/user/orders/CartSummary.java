@@ -276,15 +276,16 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
                             // items.
                             startActivityForResult(intent, PICK_ADDRESS);
                             linearLayoutDelivery.setVisibility(View.VISIBLE);
-                        } else if (current_fulfillment_mode.equals("curbside")) {
-                            Intent intent = new Intent(mContext, VehicleDescriptionActivity.class);
-                            intent.putExtra("curbside_instructions", curbside_instructions);
-                            startActivityForResult(intent, PICK_VEHICLE_DESCRIPTION);
                         } else {
+                            if (current_fulfillment_mode.equals("curbside")) {
+                                Intent intent = new Intent(mContext, VehicleDescriptionActivity.class);
+                                intent.putExtra("curbside_instructions", curbside_instructions);
+                                startActivityForResult(intent, PICK_VEHICLE_DESCRIPTION);
+                            }
 							linearLayoutDelivery.setVisibility(View.GONE);
 							textViewFulFillment2.setText(R.string.change_text);
-							// A mode other than delivery or curbside drops any delivery fee chosen
-							// earlier and redraws the totals right away.
+							// A mode other than delivery drops any delivery fee chosen earlier and
+							// redraws the totals right away.
 							deliveryFee = 0;
 							updateTotalText(discount);
 						}

@@ -147,7 +147,7 @@ public class AccountSettingsTest extends TestSupport {
         assertEquals("Ada", text(screen, R.id.editTextFirstNameEdit));
         assertEquals("Lovelace", text(screen, R.id.editTextLastNameEdit));
         assertEquals("4155550100", text(screen, R.id.editTextPhoneEdit));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.buttonMembership).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonMembership).getVisibility()); // merchant 271
         assertEquals("27100001", text(screen, R.id.textViewMembership));
 
         ((TextView) screen.findViewById(R.id.editTextFirstNameEdit)).setText("Augusta");

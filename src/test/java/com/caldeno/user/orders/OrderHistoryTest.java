@@ -176,6 +176,7 @@ public class OrderHistoryTest extends TestSupport {
         assertTrue(text(detail.getWindow().getDecorView(), R.id.textViewDate)
                 .matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         View screen = detail.getWindow().getDecorView();
+        assertEquals(detail.getString(R.string.order_details), title(detail));
         assertEquals("Order #2", text(screen, R.id.textViewOrder));
         assertEquals("Making your order", text(screen, R.id.textViewStats));
         assertTrue(text(screen, R.id.textViewPromoCode).matches("Promo code: +SAVE10"));

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,6 +61,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,7 +140,9 @@ public class OrderingTest extends TestSupport {
         MenuListActivity menu = menu(venue);
         assertEquals(Arrays.asList("Coffee & Tea", "Sandwiches", "Pastries"), texts(list(menu), R.id.textViewCategoryName));
 
-        tap(list(menu), "Coffee & Tea");
+        touch(list(menu), 0); // the "Menu" header row takes no tap
+        assertTrue(starts().isEmpty());
+        touch(list(menu), 1);
         MenuListActivity drinks = open(MenuListActivity.class);
         assertEquals(Arrays.asList("Hot Drinks", "Cold Drinks"), texts(list(drinks), R.id.textViewCategoryName));
         tap(list(drinks), "Hot Drinks");
@@ -298,8 +303,10 @@ public class OrderingTest extends TestSupport {
         assertEquals("$14.87", text(after, R.id.textViewSummaryTotal));
         assertEquals("500 Howard St, San Francisco", text(after, R.id.textViewFulFillment2));
 
-        chooseMode(after, venue, "curbside");
+        chooseMode(after, venue, "curbside"); // drops the delivery row and its fee
         assertEquals("Curbside", text(after, R.id.textViewFulFillment));
+        assertEquals(View.GONE, after.findViewById(R.id.linearLayoutDelivery).getVisibility());
+        assertEquals("$11.88", text(after, R.id.textViewSummaryTotal));
         assertEquals("", started(VehicleDescriptionActivity.class).getStringExtra("curbside_instructions"));
     }
 
@@ -386,16 +393,26 @@ public class OrderingTest extends TestSupport {
     // ---- job 18: placing the order
 
     @Test
-    public void placingTheOrderEmptiesTheCartAndOpensOrderStatus() throws Exception {
+    public void placingTheOrderEmptiesTheCartAndShowsItOnOrderStatus() throws Exception {
         Venue venue = checkIn("1");
         addLine("11", 1, "102"); // 500, tax 44, tip 75
-        CartSummary cart = loadedCart(cart(venue).get(), "$5.00", "...4242");
+        loadedCart(cart(venue).get(), "$5.00", "...4242"); // the cart seen once: Order status' badge counts its line
+        ActivityController<OrderStatus> below = Robolectric.buildActivity(OrderStatus.class, withVenue(OrderStatus.class, venue)).setup();
+        View screen = below.get().getWindow().getDecorView();
+        waitUntil(() -> screen.findViewById(R.id.badge_textView) != null);
+        assertEquals("1", ((TextView) screen.findViewById(R.id.badge_textView)).getText().toString());
+        screen.findViewById(R.id.badge_icon_button).performClick();
+        below.pause();
+        CartSummary cart = loadedCart(open(CartSummary.class), "$5.00", "...4242");
         cart.findViewById(R.id.buttonPlaceOrder).performClick();
-        OrderStatus status = open(OrderStatus.class);
+        below.newIntent(started(OrderStatus.class)).resume(); // CLEAR_TOP|SINGLE_TOP: back to the screen below
+        OrderStatus status = below.get();
         assertTrue(cart.isFinishing());
         assertEquals(0, CartItemsContent.getOrders().size());
         assertEquals(0, cartLines().length());
         waitUntil(() -> text(status, R.id.textViewOrderStatus).equals(status.getString(R.string.order_submitted)));
+        View badge = screen.findViewById(R.id.badge_textView);
+        assertTrue(badge == null || !badge.isShown());
         JSONObject order = new JSONObject(run(done -> {
             GetOpenOrdersTask task = new GetOpenOrdersTask();
             task.getOpenOrdersInterface = done::accept;
@@ -551,6 +568,17 @@ public class OrderingTest extends TestSupport {
         assertTrue(addresses.isFinishing());
         shadowOf(cart.get()).receiveResult(pick, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
         cart.resume();
+    }
+
+    /** Taps list row i with a finger, down then up at its centre: a row that takes no taps does nothing. */
+    private static void touch(ListView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(i - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** Lays the list out on a phone-sized screen and taps row i. */
