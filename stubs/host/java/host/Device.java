@@ -1,3 +1,4 @@
+// Stand-in for the part of an Android device that Robolectric leaves out: creating the manifest's content providers.
 package host;
 
 import android.content.ContentProvider;
@@ -9,9 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Stand-in for the part of an Android device that Robolectric leaves out: Android creates the content providers the
- * manifest declares (here the Facebook SDK's init provider, which a real build merges in) when the app starts;
- * Robolectric does not, so the host (stubs/start and the tests) calls {@link #installProviders()} once it has started.
+ * Android creates the content providers the manifest declares (here the Facebook SDK's init provider, which a real
+ * build merges in) when the app starts; Robolectric does not, so the host (stubs/start and the tests) calls
+ * {@link #installProviders()} once it has started.
  */
 public final class Device {
 

@@ -1,3 +1,4 @@
+// Stand-in for an Android device's launcher, run by stubs/start: starts the app's launcher activity under Robolectric.
 package host;
 
 import android.app.Activity;
@@ -26,9 +27,8 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for an Android device, run by stubs/start: Robolectric creates the manifest's Application, then this
- * starts the activity the manifest names as launcher, the way the launcher does, lets it settle, prints the texts
- * of the screen it shows (and of a dialog over it) and writes a screenshot to target/start-screen.png.
+ * Robolectric creates the manifest's Application, then this starts the activity the manifest names as launcher, lets
+ * it settle, prints the texts of the screen it shows (and of a dialog over it) and writes target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,7 +1,11 @@
 package com.caldeno.user;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -36,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The venue list on Home (jobs 9 and 10): first page, search, closing the search, the next page, and re-ordering
- * the previous order. No location permission is granted: the list loads with empty latitude and longitude (the
- * fused provider has no Play services to answer under Robolectric), so no distance is shown.
+ * the previous order. Without location permission the list loads with empty latitude and longitude, so no distance
+ * is shown; with it, the device's last known location is sent and the nearest venue comes first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VenueListFragmentTest extends TestSupport {
@@ -115,6 +119,30 @@ public class VenueListFragmentTest extends TestSupport {
         waitUntil(() -> list.getAdapter().getItemCount() == 10 && "Harbor Coffee House".equals(row(list, 0, R.id.textViewName)));
         idleAWhile();
         assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withLocationAllowedTheNearestVenueComesFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // No location known yet: the list still loads, without distances.
+        RecyclerView unknown = home().findViewById(R.id.recycler);
+        waitUntil(() -> "Harbor Coffee House".equals(row(unknown, 0, R.id.textViewName)));
+        assertEquals(View.GONE, unknown.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.textViewDistance).getVisibility());
+
+        // The phone's GPS puts the user in Berkeley, some 400 m from Berkeley Bagels and 4.5 miles from Oakland.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.8690);
+        here.setLongitude(-122.2700);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        RecyclerView list = home().findViewById(R.id.recycler);
+        waitUntil(() -> "Berkeley Bagels".equals(row(list, 0, R.id.textViewName)));
+        assertEquals("1miles", row(list, 0, R.id.textViewDistance));
+        waitUntil(() -> "Oakland Noodle Bar".equals(row(list, 1, R.id.textViewName)));
+        assertEquals("5miles", row(list, 1, R.id.textViewDistance));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** On Home, taps the previous-order panel and accepts its dialog; answers the Home screen. */
