@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -28,7 +30,8 @@ import static stubserver.StubServer.obj;
 /**
  * The app's own API: identity (sign-up, tokens, profile, configuration), push devices, venues and menus,
  * check-in, cart lines and add-ons, promotion codes, the membership discount, orders (and the venue-side state
- * control), addresses, and the images named in the seed.
+ * control), addresses, the images named in the seed, and the place directory the device's geocoder asks
+ * (places.example).
  */
 final class Api {
 
@@ -99,7 +102,8 @@ final class Api {
                     User u = a.user(r);
                     if (!u.addresses.remove(a.address(u, r.groups[0]))) throw new Halt(404, "Not found");
                     return Res.ok();
-                })));
+                }),
+                new Route("GET /places", a::places)));
     }
 
     /** The user whose token is in Authorization, or a 401 answer. */
@@ -465,5 +469,26 @@ final class Api {
             list.add(copy);
         }
         return Res.json(200, list);
+    }
+
+    // ---- the place directory (seed "places")
+
+    /** Places whose street, city, state and zip hold every word of "address", or within 0.1 mi of "latlng", nearest first. */
+    private Res places(Req r) {
+        String typed = r.query.get("address");
+        String[] at = r.query.getOrDefault("latlng", "0,0").split(",");
+        double lat = Double.parseDouble(at[0]), lon = Double.parseDouble(at[1]);
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : st.seed.getAsJsonArray("places")) {
+            JsonObject p = e.getAsJsonObject();
+            String text = String.join(" ", s(p, "address_line1"), s(p, "address_city"), s(p, "address_state"), s(p, "address_zip"));
+            if (typed != null ? words(text).containsAll(words(typed)) : Store.miles(lat, lon, p) < 0.1) found.add(p);
+        }
+        if (typed == null) found.sort(Comparator.comparingDouble(p -> Store.miles(lat, lon, p)));
+        return Res.json(200, obj("places", found));
+    }
+
+    private static List<String> words(String text) {
+        return Arrays.asList(text.toLowerCase(Locale.ROOT).replaceAll("[^\\p{Alnum}]+", " ").trim().split(" "));
     }
 }

@@ -3,8 +3,6 @@ package com.caldeno.user;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -26,6 +24,8 @@ import com.caldeno.user.orders.CartSummary;
 import com.caldeno.user.tasks.CreateUserTask;
 import com.caldeno.user.tasks.PostCheckinTask;
 import com.caldeno.user.tasks.PostOrderTask;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,19 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -67,53 +63,10 @@ import static org.robolectric.Shadows.shadowOf;
  * rewards and redeeming one at checkout, and the Square card-entry handler.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountExtrasTest.KnownPlaces.class)
 public class AccountExtrasTest extends TestSupport {
 
     static final String FERRY = "1 Ferry Building, San Francisco";
     static final String SAN_JOSE = "1 Washington Sq, San Jose";
-
-    /**
-     * A geocoder that knows two cities: a typed "street, city" finds the city's place, and its coordinates find it
-     * back. San Francisco's is inside venue 1's 5 mi delivery radius, San Jose's ~40 mi away.
-     */
-    @Implements(Geocoder.class)
-    public static class KnownPlaces {
-        static final Address[] PLACES = {
-                place("San Francisco", "94111", 37.7955, -122.3937), place("San Jose", "95192", 37.3352, -121.8811)};
-
-        static Address place(String city, String zip, double lat, double lon) {
-            Address a = new Address(Locale.US);
-            a.setSubThoroughfare("1");
-            a.setLocality(city);
-            a.setAdminArea("CA");
-            a.setPostalCode(zip);
-            a.setCountryName("United States");
-            a.setCountryCode("US");
-            a.setLatitude(lat);
-            a.setLongitude(lon);
-            return a;
-        }
-
-        @Implementation
-        protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
-            for (Address a : PLACES) {
-                if (name.endsWith(", " + a.getLocality())) {
-                    listener.onGeocode(Collections.singletonList(a));
-                    return;
-                }
-            }
-            listener.onError("no match");
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            for (Address a : PLACES) {
-                if (a.getLatitude() == lat && a.getLongitude() == lon) return Collections.singletonList(a);
-            }
-            return Collections.emptyList();
-        }
-    }
 
     // ---- jobs
 
@@ -180,6 +133,9 @@ public class AccountExtrasTest extends TestSupport {
         assertEquals("Caldeno Labs", a.getBusinessName());
         assertEquals("San Francisco", a.getAddressCity());
         assertEquals("94111", a.getAddressZip());
+        JsonObject at = new Gson().toJsonTree(a).getAsJsonObject();
+        assertEquals(37.7955, at.get("latitude").getAsDouble(), 0);
+        assertEquals(-122.3937, at.get("longitude").getAsDouble(), 0);
         assertEquals("299", a.getDeliveryFee());
     }
 
@@ -322,6 +278,7 @@ public class AccountExtrasTest extends TestSupport {
     public void addAddressOutOfRangeOrUnknownPlace() throws Exception {
         AddAddressActivity add = openAddAddress();
         locate(add, "Nowhere, Atlantis");
+        waitUntil(() -> !ShadowLog.getLogsForTag("AddAddressActivity").isEmpty()); // the field's onError
         assertFalse(add.findViewById(R.id.buttonSave).isEnabled());
 
         locate(add, SAN_JOSE);

@@ -25,14 +25,6 @@ public class PlaceBuffer implements Result, Releasable {
         return status;
     }
 
-    public int getCount() {
-        return places.size();
-    }
-
-    public Place get(int position) {
-        return places.get(position);
-    }
-
     @Override
     public void release() {
         places.clear();
