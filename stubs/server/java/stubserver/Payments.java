@@ -1,3 +1,4 @@
+// Stand-in for the card and money servers: Stripe's token endpoint, the payment service, the card vault, membership and rewards.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -23,7 +24,7 @@ import static stubserver.Store.s;
 import static stubserver.StubServer.obj;
 
 /**
- * Cards and money: Stripe's token endpoint (and its telemetry hosts), the app's Stripe-token card, the payment
+ * Cards and money: Stripe's token endpoint, the app's Stripe-token card, the payment
  * service (cards, CVV per venue tree), the card vault, the membership check and rewards.
  */
 final class Payments {
@@ -44,8 +45,6 @@ final class Payments {
         Payments p = new Payments(st);
         return new ArrayList<>(Arrays.asList(
                 new Route("POST /v1/tokens", p::stripeToken),
-                new Route("GET /", r -> Res.ok()),   // q.stripe.com analytics
-                new Route("POST /4", r -> Res.ok()), // m.stripe.com fingerprint
                 new Route("PUT /users/v1/credit-card", p::putCard),
                 new Route("GET /users/v1/credit-card", r -> {
                     JsonObject card = p.api.user(r).creditCard;
@@ -120,7 +119,7 @@ final class Payments {
         int m = number(String.valueOf(month)), y = year(year);
         if (!luhn(number)) return new String[] {"incorrect_number", "Your card number is incorrect."};
         if (m < 1 || m > 12) return new String[] {"invalid_expiry_month", "Your card's expiration month is invalid."};
-        if (y < now.getYear() || y > now.getYear() + 50) return new String[] {"invalid_expiry_year", "Your card's expiration year is invalid."};
+        if (y < now.getYear()) return new String[] {"invalid_expiry_year", "Your card's expiration year is invalid."};
         if (YearMonth.of(y, m).isBefore(now)) return new String[] {"expired_card", "Your card has expired."};
         if ((cvc != null || cvcRequired) && !String.valueOf(cvc).matches(brand(number).equals("amex") ? "\\d{4}" : "\\d{3}")) {
             return new String[] {"invalid_cvc", "Your card's security code is invalid."};

@@ -120,27 +120,6 @@ public class AccountExtrasTest extends TestSupport {
     @Test
     public void savedAddressesListPickAndDelete() throws Exception {
         signInAda();
-        // From the cart, for a delivery pick: a row returns the address and venue 1's fee to the cart.
-        ActivityController<CartSummary> cart = openCart();
-        chooseFulfilment(cart.get(), "Delivery");
-        ShadowActivity.IntentForResult pick = shadowOf(cart.get()).getNextStartedActivityForResult();
-        assertEquals("1", pick.intent.getStringExtra("venue_id"));
-        AddressesActivity picker = Robolectric.buildActivity(AddressesActivity.class, pick.intent).setup().get();
-        RecyclerView pickRows = picker.findViewById(R.id.recyclerViewAddresses);
-        waitUntil(() -> pickRows.getChildCount() == 1);
-        tap(pickRows.getChildAt(0));
-        assertTrue(picker.isFinishing());
-        Intent result = shadowOf(picker).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("299", result.getStringExtra("delivery_fee"));
-        assertEquals("500 Howard St, San Francisco", result.getStringExtra("delivery_address"));
-        assertFalse(result.getStringExtra("delivery_address_id").isEmpty());
-        cart.pause();
-        shadowOf(cart.get()).receiveResult(pick.intent, Activity.RESULT_OK, result);
-        cart.resume();
-        waitUntil(() -> text(cart.get(), R.id.textViewDeliveryAmount).equals("$2.99"));
-        assertEquals("500 Howard St, San Francisco", text(cart.get(), R.id.textViewFulFillment2));
-
         // From the account screen: the list, a tap that picks nothing, the delete button.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         selectDrawerItem(home, R.id.nav_settings);

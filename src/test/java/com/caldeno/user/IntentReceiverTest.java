@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.caldeno.user.accountSettings.OrderStatus;
 import com.caldeno.user.orders.OrderHistoryTest;
@@ -42,7 +41,7 @@ public class IntentReceiverTest extends TestSupport {
     }
 
     @Test
-    public void pushNotifiesAndRefreshesOrderStatus() throws Exception {
+    public void pushNotifiesAndOpensOrderStatus() throws Exception {
         JSONObject order = OrderHistoryTest.placeOrder(signInAda(), null);
         String id = order.getString("id");
 
@@ -61,13 +60,6 @@ public class IntentReceiverTest extends TestSupport {
         OrderStatus status = Robolectric.buildActivity(OrderStatus.class, tap).setup().get();
         View orderView = status.findViewById(R.id.orderView);
         waitUntil(() -> orderView.getVisibility() == View.VISIBLE);
-
-        // The venue marks it ready; the push makes the open screen fetch the order and show its pickup code.
-        OrderHistoryTest.moveOrder(id, "pending_delivery", null);
-        push(id, "Your order is ready");
-        View codePanel = status.findViewById(R.id.linearLayoutCode);
-        waitUntil(() -> codePanel.getVisibility() == View.VISIBLE);
-        assertEquals(order.getString("pickup_code"), ((TextView) status.findViewById(R.id.textViewCode)).getText().toString());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class MainActivityTest extends TestSupport {
         new PreferenceUtilities().writeStripeKey(app, "");
         signInAda();
         MainActivity loading = launch();
-        view(loading, "Loading…");
+        assertNull(loading.findViewById(R.id.textViewTitle));
         answerLocationPrompt(loading, PackageManager.PERMISSION_DENIED);
         waitUntil(() -> "pk_test_stub".equals(new PreferenceUtilities().readStripeKey(app)));
     }

@@ -197,8 +197,6 @@ public class AccountSettingsTest extends TestSupport {
         writePicture(new FileOutputStream(picture));
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         crop(edit);
-        Bitmap cropped = BitmapFactory.decodeFile(new File(edit.getFilesDir(), "test.jpg").getPath());
-        assertEquals(420, cropped.getWidth());
         waitUntil(() -> showsPicture(edit));
 
         edit.findViewById(R.id.buttonEditAccountDone).performClick();

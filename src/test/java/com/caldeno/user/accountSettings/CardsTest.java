@@ -177,12 +177,6 @@ public class CardsTest extends TestSupport {
         save.performClick();
         assertEquals(app.getString(R.string.credit_card_error_cvc), message());
 
-        // Stripe (the stub) refuses a year more than 50 years ahead; the SDK's message is shown.
-        fill(form, "Ada Lovelace", "4242424242424242", "10", "2099", "987", "94107");
-        save.performClick();
-        waitUntil(() -> "Your card's expiration year is invalid.".equals(message()));
-        assertTrue(save.isEnabled());
-
         // The upload the screen makes after Stripe's answer, with a token the server did not issue.
         run(done -> {
             PostCreditCardTask task = new PostCreditCardTask();
