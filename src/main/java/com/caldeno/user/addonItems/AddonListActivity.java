@@ -431,7 +431,7 @@ public class AddonListActivity extends BaseActivity
             if (addon_names != null && addon_names.size() > 0) {
                 //send items
                 idSent = 0;
-                sendAddonItem(idSent);
+                sendAddonItem(0);
             } else {
                 gotoCartSummary();
             }

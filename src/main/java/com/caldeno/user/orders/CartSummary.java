@@ -29,10 +29,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.caldeno.user.AddMembershipActivity;
 import com.caldeno.user.AddressesActivity;
@@ -1127,6 +1127,7 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
 
 	public void GetMenuResponseFinish(String output) {
 		if (output != null) {
+			pf.writeCategories(this, output);
 			// The menu is handed to MenuListActivity as the same extras the menu item passes.
 			Intent intent = new Intent(this, MenuListActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
