@@ -12,13 +12,11 @@ import android.net.Uri;
 public class CropImageIntentBuilder {
     static final String EXTRA_OUTPUT_X = "outputX";
     static final String EXTRA_OUTPUT_Y = "outputY";
-    static final String EXTRA_OUTLINE_COLOR = "outlineColor";
 
     private final int outputX;
     private final int outputY;
     private final Uri saveUri;
     private Uri sourceImage;
-    private int outlineColor;
 
     public CropImageIntentBuilder(int outputX, int outputY, Uri saveUri) {
         this.outputX = outputX;
@@ -26,9 +24,8 @@ public class CropImageIntentBuilder {
         this.saveUri = saveUri;
     }
 
-    /** Colour of the crop frame. CropImage shows no frame, so it is only passed along. */
+    /** Colour of the crop frame. CropImage shows no frame, so it is not kept. */
     public CropImageIntentBuilder setOutlineColor(int color) {
-        this.outlineColor = color;
         return this;
     }
 
@@ -43,7 +40,6 @@ public class CropImageIntentBuilder {
         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, saveUri);
         intent.putExtra(EXTRA_OUTPUT_X, outputX);
         intent.putExtra(EXTRA_OUTPUT_Y, outputY);
-        intent.putExtra(EXTRA_OUTLINE_COLOR, outlineColor);
         return intent;
     }
 }

@@ -1,11 +1,9 @@
 package com.caldeno.user;
 
-import android.support.v4.app.Fragment;
-
 /**
  * Holds the location permission request code and the callback MainActivity implements.
  */
-public class MainActivityFragment extends Fragment {
+public class MainActivityFragment {
 
     static final int PERMISSIONS_REQUEST_LOCATION = 1;
 

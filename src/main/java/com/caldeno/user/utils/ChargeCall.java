@@ -3,7 +3,7 @@ package com.caldeno.user.utils;
 import retrofit2.Retrofit;
 
 /**
- * Holder of the factory that keeps the charge service built on the app's Retrofit client.
+ * Holder of the factory that the application hands to the card-entry handler, which keeps it unused.
  */
 public final class ChargeCall {
 
@@ -12,10 +12,7 @@ public final class ChargeCall {
 
     public static class Factory {
 
-        private final ChargeService service;
-
         public Factory(Retrofit retrofit) {
-            service = retrofit.create(ChargeService.class);
         }
     }
 }
