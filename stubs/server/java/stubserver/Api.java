@@ -1,3 +1,4 @@
+// Stand-in for the app's own API servers (identity, venues, menus, cart, orders, addresses).
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for the servers' databases: the state behind Api and Payments, in memory.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for every server the app talks to: its own API hosts, the payment service, the card vault, the membership service and Stripe's API.
 package stubserver;
 
 import com.google.gson.FieldNamingPolicy;
@@ -38,8 +39,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for every server the app talks to (its own API hosts, the payment service, the card vault, the
- * membership service and Stripe's API): one HTTPS server on 127.0.0.1:443 that routes on the path only. The host
+ * One HTTPS server on 127.0.0.1:443 that routes on the path only. The host
  * names reach it through stubs/hosts; its certificate is made by keytool at build time (target/stub-tls). State is
  * in memory ({@link Store}, seeded from stubs/server/seed.json); the routes are in {@link Api} and {@link Payments}.
  */
