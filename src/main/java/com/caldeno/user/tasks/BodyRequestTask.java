@@ -20,9 +20,9 @@ import javax.net.ssl.HttpsURLConnection;
 abstract class BodyRequestTask extends AsyncTask<String, Integer, String> {
 
     /**
-     * Sends the request with userToken as Authorization. A 2xx body comes from the input stream,
-     * any other from the error stream ("" when it has none); a malformed URL or an IOException
-     * gives null.
+     * Sends the request with userToken as Authorization (none when it is null). A 2xx body comes
+     * from the input stream, any other from the error stream ("" when it has none); a malformed
+     * URL or an IOException gives null.
      */
     protected String request(String method, String packageName, String userToken, String address) {
         URL url = null;
@@ -40,7 +40,9 @@ abstract class BodyRequestTask extends AsyncTask<String, Integer, String> {
             connection.setDoInput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Authorization", userToken);
+            if (userToken != null) {
+                connection.setRequestProperty("Authorization", userToken);
+            }
             connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
             connection.setRequestProperty("CaldeNo-Package-Name", packageName);
             // Must come before connect(). No body is sent.
