@@ -410,7 +410,8 @@ public class OrderingTest extends TestSupport {
         assertTrue(cart.isFinishing());
         assertEquals(0, CartItemsContent.getOrders().size());
         assertEquals(0, cartLines().length());
-        waitUntil(() -> text(status, R.id.textViewOrderStatus).equals(status.getString(R.string.order_submitted)));
+        waitUntil(() -> status.findViewById(R.id.orderView).getVisibility() == View.VISIBLE); // hidden until an order shows
+        assertEquals(status.getString(R.string.order_submitted), text(status, R.id.textViewOrderStatus));
         View badge = screen.findViewById(R.id.badge_textView);
         assertTrue(badge == null || !badge.isShown());
         JSONObject order = new JSONObject(run(done -> {
