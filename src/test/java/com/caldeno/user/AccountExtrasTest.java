@@ -3,11 +3,13 @@ package com.caldeno.user;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import com.caldeno.user.orders.CartSummary;
 import com.caldeno.user.tasks.CreateUserTask;
 import com.caldeno.user.tasks.PostCheckinTask;
 import com.caldeno.user.tasks.PostOrderTask;
+import com.caldeno.user.tasks.UpdateUserTask;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
@@ -122,12 +126,22 @@ public class AccountExtrasTest extends TestSupport {
 
     @Test
     public void membershipAddedRemovedAndAddedBySecondIdentifier() throws Exception {
-        signInAda();
+        String token = signInAda();
+        // With a photo, Edit profile reads the server's bn_member_number (JSON null) and stores it as "null".
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        run(done -> {
+            UpdateUserTask task = new UpdateUserTask();
+            task.updateUserInterface = done::accept;
+            task.execute(token, "", "", "", "", Base64.encodeToString(photo.toByteArray(), Base64.DEFAULT));
+        });
         ActivityController<AccountSettingsEditActivity> edit =
                 Robolectric.buildActivity(AccountSettingsEditActivity.class).setup();
+        waitUntil(() -> "null".equals(membershipPref()));
+        assertEquals("", text(edit.get(), R.id.textViewMembership));
+        edit.pause().resume();
+        assertEquals("", text(edit.get(), R.id.textViewMembership));
 
-        // The profile screen stores a JSON null as the text "null": no membership.
-        new PreferenceUtilities().writeKeyValue(app(), "null", Constants.PREFERENCE_USER_MEMBERSHIP);
         AddMembershipActivity add = openMembership(edit.get());
         assertEquals(add.getString(R.string.membership), title(add));
         assertEquals("", text(add, R.id.editTextMembership));

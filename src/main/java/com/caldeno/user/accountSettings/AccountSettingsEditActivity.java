@@ -150,7 +150,8 @@ public class AccountSettingsEditActivity extends BaseActivity implements UpdateU
         String membership = pf.readKeyValue(this, Constants.PREFERENCE_USER_MEMBERSHIP);
         TextView textViewMembership = (TextView)findViewById(R.id.textViewMembership);
 
-        if(membership != null && !membership.equals("")){
+        // The text "null" (a JSON null stored as is) counts as no membership, as in CartSummary.
+        if(membership != null && !membership.equals("") && !membership.equals("null")){
             textViewMembership.setText(membership);
 
         }else{
@@ -470,7 +471,7 @@ public class AccountSettingsEditActivity extends BaseActivity implements UpdateU
                 // writeKeyValue takes the value first and the key second, as in every call in this
                 // class.
                 preferenceUtilities.writeKeyValue(this, membershipNumber, Constants.PREFERENCE_USER_MEMBERSHIP);
-                if(membershipNumber != null){
+                if(membershipNumber != null && !membershipNumber.equals("null")){
                     TextView textViewMembership = (TextView)findViewById(R.id.textViewMembership);
                     textViewMembership.setText(membershipNumber);
                 }
