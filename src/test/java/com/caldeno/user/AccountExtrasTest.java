@@ -3,7 +3,6 @@ package com.caldeno.user;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.caldeno.user.accountSettings.AccountSettingsEditActivity;
+import com.caldeno.user.accountSettings.AccountSettingsTest;
 import com.caldeno.user.data.model.CreditCardToken;
 import com.caldeno.user.data.model.UserAddress;
 import com.caldeno.user.data.model.Venue;
@@ -129,7 +129,7 @@ public class AccountExtrasTest extends TestSupport {
         String token = signInAda();
         // With a photo, Edit profile reads the server's bn_member_number (JSON null) and stores it as "null".
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        AccountSettingsTest.writePicture(photo);
         run(done -> {
             UpdateUserTask task = new UpdateUserTask();
             task.updateUserInterface = done::accept;

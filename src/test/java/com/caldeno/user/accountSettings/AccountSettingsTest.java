@@ -110,7 +110,7 @@ public class AccountSettingsTest extends TestSupport {
         shadowOf(edit).receiveResult(cropRequest.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
-    static void writePicture(OutputStream out) throws Exception {
+    public static void writePicture(OutputStream out) throws Exception {
         try (OutputStream o = out) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
         }
