@@ -75,12 +75,14 @@ public class GetOrderItemsTask extends AsyncTask<String, Integer, String> {
                     // does not show which it was.
                     InputStream errorInputStream = exceptionURLConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
-                    BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
-                    String line;
-                    while ((line = errorBuilderReader.readLine()) != null) {
-                        errorStringBuilder.append(line);
+                    if (errorInputStream != null) {
+                        BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
+                        String line;
+                        while ((line = errorBuilderReader.readLine()) != null) {
+                            errorStringBuilder.append(line);
+                        }
+                        errorInputStream.close();
                     }
-                    errorInputStream.close();
                     return errorStringBuilder.toString();
                 }
             } catch (IOException exception) {

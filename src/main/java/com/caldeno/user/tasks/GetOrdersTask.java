@@ -71,12 +71,14 @@ public class GetOrdersTask extends AsyncTask<String, Integer, String> {
                     // Error bodies are returned the same way as success bodies.
                     InputStream errorInputStream = exceptionURLConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
-                    BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
-                    String line;
-                    while ((line = errorBuilderReader.readLine()) != null) {
-                        errorStringBuilder.append(line);
+                    if (errorInputStream != null) {
+                        BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
+                        String line;
+                        while ((line = errorBuilderReader.readLine()) != null) {
+                            errorStringBuilder.append(line);
+                        }
+                        errorInputStream.close();
                     }
-                    errorInputStream.close();
                     return errorStringBuilder.toString();
                 }
             } catch (IOException exception) {

@@ -71,12 +71,14 @@ public class GetPromoCodeTask extends AsyncTask<String, Integer, String> {
                     // to the caller as a success body.
                     InputStream errorInputStream = exceptionURLConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
-                    BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
-                    String line;
-                    while ((line = errorBuilderReader.readLine()) != null) {
-                        errorStringBuilder.append(line);
+                    if (errorInputStream != null) {
+                        BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
+                        String line;
+                        while ((line = errorBuilderReader.readLine()) != null) {
+                            errorStringBuilder.append(line);
+                        }
+                        errorInputStream.close();
                     }
-                    errorInputStream.close();
                     return errorStringBuilder.toString();
                 }
             } catch (IOException exception) {

@@ -102,12 +102,14 @@ public class GetPushNotificationTask extends AsyncTask<String, Integer, String> 
                     // Non-2xx bodies are returned like successes.
                     InputStream errorInputStream = exceptionURLConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
-                    BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
-                    String line;
-                    while ((line = errorBuilderReader.readLine()) != null) {
-                        errorStringBuilder.append(line);
+                    if (errorInputStream != null) {
+                        BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
+                        String line;
+                        while ((line = errorBuilderReader.readLine()) != null) {
+                            errorStringBuilder.append(line);
+                        }
+                        errorInputStream.close();
                     }
-                    errorInputStream.close();
                     return errorStringBuilder.toString();
                 }
             } catch (IOException exception) {

@@ -77,12 +77,14 @@ public class GetSingleOrderTask extends AsyncTask<String, Integer, String> {
                     // The error body is returned in the same form as a success body.
                     InputStream errorInputStream = exceptionURLConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
-                    BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
-                    String line;
-                    while ((line = errorBuilderReader.readLine()) != null) {
-                        errorStringBuilder.append(line);
+                    if (errorInputStream != null) {
+                        BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
+                        String line;
+                        while ((line = errorBuilderReader.readLine()) != null) {
+                            errorStringBuilder.append(line);
+                        }
+                        errorInputStream.close();
                     }
-                    errorInputStream.close();
                     return errorStringBuilder.toString();
                 }
             } catch (IOException exception) {

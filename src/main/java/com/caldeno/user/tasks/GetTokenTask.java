@@ -70,7 +70,7 @@ public class GetTokenTask extends AsyncTask<String, Integer, String> {
                 JSONObject jTokenForm = new JSONObject();
 
                 // Si tenemos un token de FB se lo pasamos
-                if(accesstoken!="") {
+                if(!"".equals(accesstoken)) {
                     jTokenForm.put("facebook_token",accesstoken);
                 }
 
@@ -104,12 +104,14 @@ public class GetTokenTask extends AsyncTask<String, Integer, String> {
                 }else{
                     InputStream in = client.getErrorStream();
                     StringBuilder sb = new StringBuilder();
-                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
-                    String inputStr;
-                    while ((inputStr = streamReader.readLine()) != null) {
-                        sb.append(inputStr);
+                    if (in != null) {
+                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
+                        String inputStr;
+                        while ((inputStr = streamReader.readLine()) != null) {
+                            sb.append(inputStr);
+                        }
+                        in.close();
                     }
-                    in.close();
                     result = sb.toString();
                     Log.i("Mio",result);
 

@@ -69,12 +69,14 @@ public class GetUserTask extends AsyncTask<String, Integer, String> {
                 }else{
                     InputStream in = client.getErrorStream();
                     StringBuilder sb = new StringBuilder();
-                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
-                    String inputStr;
-                    while ((inputStr = streamReader.readLine()) != null) {
-                        sb.append(inputStr);
+                    if (in != null) {
+                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
+                        String inputStr;
+                        while ((inputStr = streamReader.readLine()) != null) {
+                            sb.append(inputStr);
+                        }
+                        in.close();
                     }
-                    in.close();
                     result = sb.toString();
 
                 }

@@ -70,8 +70,8 @@ public class PostAddonTask extends AsyncTask<String, Integer, String> {
                 JSONObject jsonParam = new JSONObject();
 
                 JSONObject jAddonot = new JSONObject();
-                // addon_id must parse as an int, so "7" is sent as 7. NumberFormatException is not
-                // among the caught exceptions.
+                // addon_id must parse as an int, so "7" is sent as 7. A null or non-numeric id ends
+                // in the catch below, and result stays null.
                 jAddonot.put("menu_addon_id",Integer.valueOf(addon_id));
                 // Body shape: {"addon": {"menu_addon_id": <int>}}.
                 jsonParam.put("addon", jAddonot);
@@ -99,18 +99,20 @@ public class PostAddonTask extends AsyncTask<String, Integer, String> {
                 }else{
                     InputStream in = client.getErrorStream();
                     StringBuilder sb = new StringBuilder();
-                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
-                    String inputStr;
-                    while ((inputStr = streamReader.readLine()) != null) {
-                        sb.append(inputStr);
+                    if (in != null) {
+                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
+                        String inputStr;
+                        while ((inputStr = streamReader.readLine()) != null) {
+                            sb.append(inputStr);
+                        }
+                        in.close();
                     }
-                    in.close();
                     result = sb.toString();
 
                 }
             }
 
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | NumberFormatException e) {
             // The exception is only printed, and result stays null unless a body was already read.
             e.printStackTrace();
         } finally{

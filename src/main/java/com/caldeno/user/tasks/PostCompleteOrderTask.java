@@ -72,8 +72,8 @@ public class PostCompleteOrderTask extends AsyncTask<String, Integer, String> {
                 JSONObject jsonParam = new JSONObject();
                 JSONObject jOrder = new JSONObject();
 
-                // tip must parse as an int, so "15" is sent as 15. A null or non-numeric tip
-                // throws NumberFormatException, which is not caught here.
+                // tip must parse as an int, so "15" is sent as 15. A null, empty or non-numeric tip
+                // throws NumberFormatException, caught below, and result stays null.
                 jOrder.put("tip",Integer.valueOf(tip));
                 // An empty promo code is treated like no promo code and left out of the body.
                 if ( (promo_code != null) && (promo_code.length()>0) ){
@@ -104,12 +104,14 @@ public class PostCompleteOrderTask extends AsyncTask<String, Integer, String> {
 
                     InputStream in = client.getErrorStream();
                     StringBuilder sb = new StringBuilder();
-                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
-                    String inputStr;
-                    while ((inputStr = streamReader.readLine()) != null) {
-                        sb.append(inputStr);
+                    if (in != null) {
+                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
+                        String inputStr;
+                        while ((inputStr = streamReader.readLine()) != null) {
+                            sb.append(inputStr);
+                        }
+                        in.close();
                     }
-                    in.close();
                     String errorstr = sb.toString();
 
                     JSONObject errors;
@@ -147,7 +149,7 @@ public class PostCompleteOrderTask extends AsyncTask<String, Integer, String> {
                 }
             }
 
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | NumberFormatException e) {
             // The exception is only printed and result stays null, so callers must handle null as
             // well as the prefixed form.
             e.printStackTrace();

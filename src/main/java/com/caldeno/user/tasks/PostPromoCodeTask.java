@@ -117,13 +117,16 @@ public class PostPromoCodeTask extends AsyncTask<String, Integer, String>
                     String line;
                     StringBuilder builder = new StringBuilder();
 
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(errorstream));
-                    while ((line = reader.readLine()) != null)
+                    if (errorstream != null)
                     {
-                        builder.append(line);
+                        BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(errorstream));
+                        while ((line = reader.readLine()) != null)
+                        {
+                            builder.append(line);
+                        }
+                        errorstream.close();
                     }
-                    errorstream.close();
 
                     responseString = builder.toString();
                 }
