@@ -107,9 +107,10 @@ final class Api {
                 new Route("GET /places", a::places)));
     }
 
-    /** The user whose token is in Authorization, or a 401 answer. */
+    /** The user whose token is in Authorization, or a 401 answer: with no body for a token it does not know (expired, or revoked by a reset). */
     User user(Req r) {
         User u = r.authorization == null ? null : st.tokens.get(r.authorization.trim());
+        if (u == null && !blank(r.authorization)) throw new Halt(new Res(401, "application/json; charset=utf-8", new byte[0]));
         if (u == null) throw new Halt(401, "Not authorized");
         return u;
     }
