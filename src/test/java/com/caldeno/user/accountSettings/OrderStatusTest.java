@@ -187,6 +187,17 @@ public class OrderStatusTest extends TestSupport {
     }
 
     @Test
+    public void statusDetailWithAnExpiredSessionEndsTheCheck() throws Exception {
+        String id = placeOrder(signInAda(), null).getString("id");
+        // The server no longer knows the stored token: the order request gets 401 with no body.
+        new PreferenceUtilities().writeToken(RuntimeEnvironment.getApplication(), "expired0token");
+        View s = open(OrderStatusDetailActivity.class, new Intent().putExtra("orderId", id)).getWindow().getDecorView();
+        waitUntil(() -> s.findViewById(R.id.button8).isEnabled());
+        assertEquals(View.INVISIBLE, s.findViewById(R.id.progressBarOrderStatus).getVisibility());
+        assertEquals("", text(s, R.id.textViewOrderId));
+    }
+
+    @Test
     public void aRejectedOrderShowsOnlyAfterAPush() throws Exception {
         String id = placeOrder(signInAda(), null).getString("id");
         moveOrder(id, "rejected", "Closed early");
