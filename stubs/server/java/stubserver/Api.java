@@ -93,6 +93,10 @@ final class Api {
                     a.venue(r.groups[0]).addProperty("is_open", r.json().get("is_open").getAsBoolean());
                     return Res.ok();
                 }),
+                new Route("POST /stub/fault", r -> { // a failing or incomplete server: {"path":...,"status":503} answers that status with {}
+                    st.faults.put(s(r.json(), "path"), r.json().get("status").getAsInt());
+                    return Res.ok();
+                }),
                 new Route("POST /stub/reset", r -> {
                     st.reset();
                     return Res.ok();

@@ -84,6 +84,7 @@ final class Store {
     final List<User> users = new ArrayList<>();
     final Map<String, User> tokens = new HashMap<>();
     final List<Order> orders = new ArrayList<>();
+    final Map<String, Integer> faults = new java.util.concurrent.ConcurrentHashMap<>(); // path -> status answered with {} (POST /stub/fault)
     int serial;
 
     Store(Path seedFile) throws IOException {
@@ -99,7 +100,7 @@ final class Store {
     void reset() throws IOException {
         seed = new JsonParser().parse(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)).getAsJsonObject();
         for (Map<?, ?> m : new Map<?, ?>[] {venueById, categories, items, groups, addons, stripeTokens, vault, owner, tokens}) m.clear();
-        venues.clear(); used.clear(); users.clear(); orders.clear();
+        venues.clear(); used.clear(); users.clear(); orders.clear(); faults.clear();
         serial = 1000;
         for (JsonElement e : seed.getAsJsonArray("venues")) {
             JsonObject v = e.getAsJsonObject(), menu = v.getAsJsonObject("menu");

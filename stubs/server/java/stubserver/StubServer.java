@@ -113,6 +113,7 @@ public final class StubServer {
         Res res = Res.error(404, "Not found");
         try {
             Req req = new Req(ex);
+            if (store.faults.containsKey(req.path)) throw new Halt(Res.json(store.faults.get(req.path), new JsonObject()));
             for (Route route : routes) {
                 Matcher m = route.pattern.matcher(req.path);
                 if (m.matches() && !route.method.equals(req.method)) {

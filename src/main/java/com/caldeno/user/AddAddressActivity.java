@@ -115,6 +115,7 @@ public class AddAddressActivity extends BaseActivity implements GoogleApiClient.
                             public void onResult(PlaceBuffer places) {
                                 // On a failed lookup nothing changes and Save stays as it was.
                                 if (!places.getStatus().isSuccess()) {
+                                    places.release();
                                     return;
                                 }
 
@@ -234,7 +235,7 @@ public class AddAddressActivity extends BaseActivity implements GoogleApiClient.
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call< ResponseBody > call, Response< ResponseBody > response) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         // Any non-2xx response is reported with the out-of-range message.
                         if (response.isSuccessful()) {
@@ -250,7 +251,7 @@ public class AddAddressActivity extends BaseActivity implements GoogleApiClient.
 
                     @Override
                     public void onFailure(Call< ResponseBody > call, Throwable t) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         // Network or conversion failure. The throwable's message is shown to the
                         // user.
                         new DialogUtilities().showDialog(mContext, R.string.generic_error_title, t.getLocalizedMessage());

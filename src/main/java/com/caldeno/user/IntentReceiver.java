@@ -65,10 +65,10 @@ public class IntentReceiver extends FirebaseMessagingService {
             Log.i(TAG, "alert: " + alert);
         }
 
-        // This stays null when "info" does not hold an order id.
+        // This stays null when "info" is missing or does not hold an order id.
         String orderId = null;
         try {
-            JSONObject info = new JSONObject(reason);
+            JSONObject info = new JSONObject(reason == null ? "{}" : reason);
             JSONObject order = info.getJSONObject("order");
             orderId = order.getString("id");
         } catch (JSONException e) {

@@ -509,6 +509,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
                     requestLocationPermissions();
                 }
             } catch (JSONException e) {
+                enableCreateAccountActions();
                 enableSignInActions();
                 e.printStackTrace();
                 String msg = getString(R.string.generic_error);
@@ -561,7 +562,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
     }
 
     public void GetPushNotificationResponseFinish(String result) {
-        Log.d("MIO", result);
+        Log.d("MIO", String.valueOf(result));
     }
 
     /**

@@ -165,6 +165,9 @@ public class VenueDetailActivity extends BaseActivity implements
                             new DialogUtilities().showDialog(VenueDetailActivity.this, getString(R.string.venue_closed));
 
                         }
+                    } else {
+                        enableActions();
+                        new DialogUtilities().showDialog(VenueDetailActivity.this, R.string.generic_error_title, R.string.generic_error);
                     }
 
                 } else {

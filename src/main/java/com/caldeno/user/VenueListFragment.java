@@ -472,6 +472,10 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
                             DialogUtilities du = new DialogUtilities();
                             du.showDialog(mContext, R.string.venue_closed, "");
                         }
+                    } else {
+                        enableActions();
+                        DialogUtilities du = new DialogUtilities();
+                        du.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
                     }
                 } else {
                     enableActions();
@@ -545,12 +549,18 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                result = null;
             }
         }
 
         // Existing cart orders are deleted one by one before any item of the previous order is
-        // posted. If there are none, or the reply could not be parsed, posting starts at once.
-        if (orderIds != null && orderIds.size() > 0) {
+        // posted. If there are none, posting starts at once; a failed or unreadable reply ends
+        // the chain with an error.
+        if (result == null) {
+            enableActions();
+            DialogUtilities du = new DialogUtilities();
+            du.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
+        } else if (orderIds != null && orderIds.size() > 0) {
             orderDeleted = 1;
             deleteSingleOrder(orderIds.get(0));
         } else {
@@ -560,13 +570,16 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
     }
 
     /**
-     * With an empty itemsArray nothing is posted and no screen is opened.
+     * With an empty itemsArray nothing is posted and no screen is opened; the progress dialog
+     * is closed.
      */
     public void gotoNextScreen() {
         if (itemsArray.length() > 0) {
             // Items are posted strictly in sequence; idItemSent tracks the one awaiting a reply.
             idItemSent = 0;
             sendItem(idItemSent);
+        } else {
+            enableActions();
         }
     }
 
@@ -590,6 +603,9 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
             );
         } catch (JSONException e) {
             e.printStackTrace();
+            enableActions();
+            DialogUtilities du = new DialogUtilities();
+            du.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
         }
     }
 
@@ -606,6 +622,9 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
             );
         } catch (JSONException e) {
             e.printStackTrace();
+            enableActions();
+            DialogUtilities du = new DialogUtilities();
+            du.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
         }
     }
 
@@ -662,6 +681,9 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                enableActions();
+                DialogUtilities du = new DialogUtilities();
+                du.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
             }
         } else {
             enableActions();
@@ -764,11 +786,18 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
     }
 
     private Venue venue;
+    private Call<VenuesResponse> venuesCall;
 
+    /**
+     * A new request cancels one still in flight, so only the newest reply changes the list.
+     */
     public void getVenues(String page, String query, String merchant_id,String lat,String lon) {
         Log.i(TAG,"Mio-getVenues");
 
+        if (venuesCall != null)
+            venuesCall.cancel();
         Call<VenuesResponse> call = CaldenoClient.getCaldenoService(mContext).getVenues(page, query, merchant_id,lat,lon);
+        venuesCall = call;
 
 
         call.enqueue(new Callback<VenuesResponse>() {
@@ -804,14 +833,22 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
                     adapter.notifyDataSetChanged();
                     adapter.setLoaded();
                     enableActions();
-                    // Clearing this lets onQueryTextChange start a new search. It is cleared only
-                    // after a successful response.
+                    // Clearing this lets onQueryTextChange start a new search. A failed request
+                    // clears it too, in onFailure.
                     is_searching = false;
+                } else {
+                    onFailure(call, new Exception(response.message()));
                 }
             }
 
             @Override
             public void onFailure(Call<VenuesResponse> call, Throwable t) {
+                // A cancelled request was replaced by a newer one, whose reply updates the list.
+                if (call.isCanceled())
+                    return;
+                venuesArray.remove(venuesArray.size() - 1);
+                adapter.notifyItemRemoved(venuesArray.size());
+                is_searching = false;
                 enableActions();
                 DialogUtilities du = new DialogUtilities();
                 du.showDialog(getActivity(), R.string.generic_error_title, t.getLocalizedMessage());

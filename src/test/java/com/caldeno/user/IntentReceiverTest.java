@@ -33,7 +33,9 @@ public class IntentReceiverTest extends TestSupport {
 
     private static void push(String orderId, String alert) {
         Map<String, String> data = new HashMap<>();
-        data.put("info", "{\"order\":{\"id\":\"" + orderId + "\"}}");
+        if (orderId != null) {
+            data.put("info", "{\"order\":{\"id\":\"" + orderId + "\"}}");
+        }
         if (alert != null) {
             data.put("alert", alert);
         }
@@ -76,5 +78,13 @@ public class IntentReceiverTest extends TestSupport {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void pushWithAnAlertAndNoInfoStillNotifies() throws Exception {
+        push(null, "Your table is ready");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Your table is ready", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
     }
 }

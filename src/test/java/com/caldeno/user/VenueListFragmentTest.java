@@ -1,6 +1,8 @@
 package com.caldeno.user;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +122,33 @@ public class VenueListFragmentTest extends TestSupport {
         waitUntil(() -> list.getAdapter().getItemCount() == 10 && "Harbor Coffee House".equals(row(list, 0, R.id.textViewName)));
         idleAWhile();
         assertEquals(10, list.getAdapter().getItemCount());
+        // The row that showed Marin Harbor Cafe shows Dockside Taproom again, with its happy hour.
+        waitUntil(() -> "Dockside Taproom".equals(row(list, 1, R.id.textViewName)));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.textViewVenueHappyHour).getVisibility());
+    }
+
+    @Test
+    public void onlyTheNewestRequestFillsTheListAndAFailedSearchLetsTheNextOneRun() throws Exception {
+        HomeActivity home = home();
+        RecyclerView list = home.findViewById(R.id.recycler);
+        SearchView search = home.findViewById(R.id.searchView);
+        // Searched, then the search closed, before an answer came: only the first page of all venues shows.
+        search.setQuery("harbor", false);
+        search.findViewById(R.id.search_close_btn).performClick();
+        waitUntil(() -> "Harbor Coffee House".equals(row(list, 0, R.id.textViewName)));
+        idleAWhile();
+        assertEquals(10, list.getAdapter().getItemCount());
+
+        // The server fails a search: its error shows, the loading row goes, and the next query is sent.
+        api("POST", "/stub/fault", "{\"path\":\"/users/v1/venues\",\"status\":503}");
+        search.setQuery("taproom", false);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(0, list.getAdapter().getItemCount());
+        resetStubServer();
+        search.setQuery("taproom ", false);
+        waitUntil(() -> "Dockside Taproom".equals(row(list, 0, R.id.textViewName)));
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -170,6 +200,7 @@ public class VenueListFragmentTest extends TestSupport {
         assertEquals(CartSummary.class.getName(), started[0].getComponent().getClassName());
         Venue venue = Parcels.unwrap(started[0].getParcelableExtra("venue"));
         assertEquals("Harbor Coffee House", venue.getName());
+        assertEquals("caldeno,bay-area,harbor-coffee", venue.getJoinedTree());
 
         // The old Drip Coffee line is gone; the order's lines are back with their add-ons.
         JSONArray lines = api("GET", "/users/v1/orders/items", null).getJSONArray("items");
@@ -198,5 +229,18 @@ public class VenueListFragmentTest extends TestSupport {
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals("Drip Coffee", api("GET", "/users/v1/orders/items", null).getJSONArray("items")
                 .getJSONObject(0).getJSONObject("menu_item").getString("name"));
+    }
+
+    @Test
+    public void reorderWhenTheVenueReplyLacksTheVenueEndsWithAnError() throws Exception {
+        signInAda();
+        api("POST", "/stub/fault", "{\"path\":\"/users/v1/venues/1\",\"status\":200}");
+        HomeActivity home = reorder();
+        String error = home.getString(R.string.generic_error_title);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 }

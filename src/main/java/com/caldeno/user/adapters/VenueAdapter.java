@@ -260,6 +260,9 @@ public class VenueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!venuesArray.get(position).getHappyHour()) {
                 mholder.textViewVenueHappyHour.setVisibility(View.INVISIBLE);
                 mholder.imageViewHappyHour.setVisibility(View.INVISIBLE);
+            } else {
+                mholder.textViewVenueHappyHour.setVisibility(View.VISIBLE);
+                mholder.imageViewHappyHour.setVisibility(View.VISIBLE);
             }
 
         } else if (holder instanceof LoadingViewHolder) {

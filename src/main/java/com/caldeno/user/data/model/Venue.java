@@ -669,12 +669,12 @@ public class Venue implements Parcelable {
      */
     public String getJoinedTree(){
         String treeJoin = "";
-        // Each entry is followed by a comma; ["a", "b"] builds "a,b,".
+        // Each entry is followed by a comma and the last comma is cut; ["a", "b"] gives "a,b".
         for(int i = 0; i < tree.size(); i++){
             treeJoin += tree.get(i) + ",";
         }
-        if (treeJoin.length() > 2){
-            treeJoin.substring(0,tree.size() - 2);
+        if (treeJoin.length() > 0){
+            treeJoin = treeJoin.substring(0,treeJoin.length() - 1);
         }
         return treeJoin;
     }
