@@ -226,8 +226,8 @@ public class VenueDetailActivity extends BaseActivity implements
     }
     @Override
     public void GetOrdersResponseFinish(String output) {
-        // A null response or a parse error falls through with whatever ids were already collected.
-        // An empty list goes straight to gotoNextScreen.
+        // A null response or a parse error ends the chain with an error, as the cart could not be
+        // emptied. An empty list goes straight to gotoNextScreen.
         if (output != null) {
             try {
                 JSONObject responseObject = new JSONObject(output);
@@ -240,10 +240,14 @@ public class VenueDetailActivity extends BaseActivity implements
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                output = null;
             }
 
         }
-        if(orderIds != null) {
+        if (output == null) {
+            enableActions();
+            new DialogUtilities().showDialog(this, R.string.generic_error_title, R.string.generic_error);
+        } else if(orderIds != null) {
             if (orderIds.size() > 0) {
                 orderDeleted = 1;
                 deleteSingleOrder(orderIds.get(0));

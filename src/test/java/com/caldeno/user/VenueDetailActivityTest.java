@@ -89,4 +89,18 @@ public class VenueDetailActivityTest extends TestSupport {
         idleAWhile();
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
+
+    @Test
+    public void seeMenuWhenTheCartCannotBeReadShowsAnError() throws Exception {
+        VenueDetailActivity detail = openFromList(0, "Harbor Coffee House");
+        api("POST", "/stub/fault", "{\"path\":\"/users/v1/orders/items\",\"status\":503}");
+        View seeMenu = detail.findViewById(R.id.venuemenubutton);
+        seeMenu.performClick();
+        String error = detail.getString(R.string.generic_error_title);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertTrue(seeMenu.isEnabled());
+        idleAWhile();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
 }
