@@ -112,8 +112,8 @@ public class AddonContent {
 
                 String iPrice = addonItem.getString("price");
                 String iUrl = "";
-                // An add-on without "urls" makes getJSONObject throw, which ends the loop.
-                JSONObject urls = addonItem.getJSONObject("urls");
+                // An add-on without "urls" keeps an empty url.
+                JSONObject urls = addonItem.optJSONObject("urls");
 
                 if (urls != null) {
                     if (urls.has("self"))

@@ -409,8 +409,8 @@ public class AddonListActivity extends BaseActivity
     }
 
     /**
-     * The order id is read from "item.id". If parsing fails, orderId keeps its previous value and
-     * the flow still continues.
+     * The order id is read from "item.id". A reply without it (an error body) stops the flow with
+     * the generic error, so no add-on goes to an earlier line.
      */
     @Override
     public void PostOrderResponseFinish(String jsonOutput) {
@@ -424,6 +424,9 @@ public class AddonListActivity extends BaseActivity
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                enableActions();
+                new DialogUtilities().showDialog(AddonListActivity.this, R.string.generic_error_title, R.string.generic_error);
+                return;
             }
 
             // Add-ons can only be attached once an order id exists, so they are posted after the

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Holds parsed category data in static lists shared across the process. getMenu rebuilds
- * CATEGORIES from the categories JSON saved in preferences.
+ * the lists and maps from the categories JSON saved in preferences.
  */
 public class MenuContent {
     public static List<Map<String, String>> CATEGORIES = new ArrayList<Map<String, String>>();
@@ -66,6 +66,9 @@ public class MenuContent {
      */
     public static List<Map<String, String>> getMenu(Context context) {
         CATEGORIES.clear();
+        SUBCATEGORIES.clear();
+        ITEM_MAP.clear();
+        SUBITEM_MAP.clear();
         PreferenceUtilities pf = new PreferenceUtilities();
         String menu_json= pf.readCategories(context);
 

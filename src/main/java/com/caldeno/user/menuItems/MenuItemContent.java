@@ -66,6 +66,7 @@ public class MenuItemContent {
      */
     public static List<Map<String, String>> getMenu(Context context) {
         ITEMS.clear();
+        ITEM_MAP.clear();
         PreferenceUtilities pf = new PreferenceUtilities();
         String menu_json= pf.readKeyValue(context, pf_menu_key);
 

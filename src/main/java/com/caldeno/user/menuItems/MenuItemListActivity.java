@@ -89,7 +89,7 @@ public class MenuItemListActivity extends BaseActivity
      */
     @Override
     public void onItemSelected(MenuItemContent.MenuItem menuItem) {
-        if(menuItem.addonUrl!=null&& menuItem.addonUrl.trim()!=""){
+        if(menuItem.addonUrl!=null&& !menuItem.addonUrl.trim().isEmpty()){
             disableActions();
             savedMenuItem = menuItem;
             // Groups are requested one at a time. Each response is added to AddonContent before

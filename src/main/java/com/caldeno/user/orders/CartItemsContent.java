@@ -177,7 +177,7 @@ public class CartItemsContent {
                 String long_name  = "";
                 if(menu_item!=null && menu_item.has("name")) {
                     long_name = menu_item.getString("name");
-                    menu_item.getString("description");
+                    menu_item.optString("description");
                 }
 
                 org.json.JSONArray addons = c1.getJSONArray("addons");

@@ -696,11 +696,11 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
 		});
 	}
 
-	public void patchCard(int cvv){
+	public void patchCard(String cvv){
 		disableActions();
 		AddCardRequest addCardRequest = new AddCardRequest();
 		Card card = new Card();
-		card.setCvv(""+cvv);
+		card.setCvv(cvv);
 		addCardRequest.setCard(card);
 		PaymentClient.getPaymentService(mContext).updateCvv(creditcard_token, venue.getJoinedTree(), addCardRequest).enqueue(new retrofit2.Callback<GetCardsResponse>() {
 			@Override
@@ -778,14 +778,15 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
 									builder.setPositiveButton(R.string.message_ok, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											// At least three characters are required, and the
-											// input type limits them to digits. The value is
-											// parsed to an int, so a number too large for int
-											// shows the same toast.
+											// input type limits them to digits. The value must
+											// parse as an int, so a number too large for int
+											// shows the same toast; it is sent as typed, with
+											// any leading zero.
 											if(input.getText().toString().length() >= 3){
 												try {
-													int value = Integer.parseInt(input.getText().toString());
+													Integer.parseInt(input.getText().toString());
 													dialog.dismiss();
-													patchCard(value);
+													patchCard(input.getText().toString());
 												}catch(Exception e){
 													Toast.makeText(CartSummary.this, R.string.enter_cvv, Toast.LENGTH_SHORT).show();
 												}

@@ -181,17 +181,21 @@ public class OrderHistoryContent {
                         e.printStackTrace();
                     }
 
-                    // hh is the 12-hour field, and no am/pm marker is written.
-                    SimpleDateFormat dateFormatGmt = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                    // HH is the 24-hour field, as on the order status detail screen.
+                    SimpleDateFormat dateFormatGmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTime(d);
+                    // A timestamp that does not parse is shown as the server sent it.
+                    String created_local = created;
+                    if (d != null) {
+                        Calendar cal = Calendar.getInstance();
+                        cal.setTime(d);
 
-                    // Adds seven hours before formatting. For example, 10:00 parsed becomes 17:00,
-                    // which is shown as 05:00.
-                    cal.add(Calendar.HOUR, 7);
+                        // Adds seven hours before formatting. For example, 10:00 parsed becomes
+                        // 17:00.
+                        cal.add(Calendar.HOUR, 7);
 
-                    String created_local = dateFormatGmt.format(cal.getTime());
+                        created_local = dateFormatGmt.format(cal.getTime());
+                    }
 
                     String venue_name = "";
 

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.caldeno.user.BaseActivity;
+import com.caldeno.user.DialogUtilities;
 import com.caldeno.user.PreferenceUtilities;
 import com.caldeno.user.R;
 import com.caldeno.user.tasks.DeletePromoCodeInterface;
@@ -141,17 +142,18 @@ public class OrderPromoActivity extends BaseActivity implements PostPromoCodeInt
 
         JSONObject apiResponse = null;
 
-        if (response != null) {
+        // Input is re-enabled for every reply, so a failed request can be sent again.
+        enableActions();
 
-            // Input is re-enabled only for a non-null response. After a null one the button stays
-            // disabled and the spinner keeps showing.
-            enableActions();
+        if (response != null) {
 
             //try to parse error message
             try {
                 apiResponse = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                new DialogUtilities().showDialog(this, R.string.generic_error_title, R.string.generic_error);
+                return;
             }
 
             // A response with an "errors" array is a failure, with one message per line, e.g. "A"
@@ -185,6 +187,8 @@ public class OrderPromoActivity extends BaseActivity implements PostPromoCodeInt
                     je.printStackTrace();
                 }
             }
+        } else {
+            new DialogUtilities().showDialog(this, R.string.generic_error_title, R.string.generic_error);
         }
     }
 
@@ -229,7 +233,9 @@ public class OrderPromoActivity extends BaseActivity implements PostPromoCodeInt
             try {
                 apiResponse = new JSONObject(response);
             } catch (JSONException e) {
+                // A body that is not JSON is taken as no answer: the row stays hidden.
                 e.printStackTrace();
+                return;
             }
 
             try {

@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static state for the one order stored under "single_order". Every getJsonOrders call overwrites
- * these fields for all readers.
+ * Static state for the one order stored under "single_order". Every getJsonOrders call resets and
+ * overwrites these fields for all readers.
  */
 public class SingleOrderContent {
 
@@ -92,8 +92,11 @@ public class SingleOrderContent {
 
     public static List<Map<String, String>> getJsonOrders(Context context){
 
-        // Clearing first stops repeated calls from appending to the previous order's rows.
+        // Clearing first stops repeated calls from appending to the previous order's rows, and no
+        // field keeps the previous order's value when this one lacks it.
         clearOrderHistory();
+        state = promotion_code = created_at = id = venue = status = "";
+        subtotal = discount_amount = tip = total = tax = 0;
         PreferenceUtilities pf = new PreferenceUtilities();
         String response = pf.readKeyValue(context, "single_order");
 
@@ -114,7 +117,7 @@ public class SingleOrderContent {
             total = jsonOrders.getInt("total");
             tax = jsonOrders.getInt("tax");
 
-            // An unrecognised state leaves status at whatever value the previous order set.
+            // An unrecognised state leaves status "".
             if(state.equals("pending_approval")){
                 status = context.getString(R.string.order_submitted);
             }
@@ -148,14 +151,17 @@ public class SingleOrderContent {
                 e.printStackTrace();
             }
 
-            SimpleDateFormat outFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat outFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(timeStamp);
-            // Seven hours are added before formatting. hh is a 12-hour field and the output has no
-            // AM/PM marker.
-            cal.add(Calendar.HOUR, 7);
-            created_at = outFormat.format(cal.getTime());
+            // A timestamp that does not parse is shown as the server sent it.
+            if (timeStamp != null) {
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(timeStamp);
+                // Seven hours are added before formatting, shown in 24-hour form as on the order
+                // status detail screen.
+                cal.add(Calendar.HOUR, 7);
+                created_at = outFormat.format(cal.getTime());
+            }
 
             JSONArray itemsArray = jsonOrders.getJSONArray("items");
             for(int j = 0; j < itemsArray.length(); j++){

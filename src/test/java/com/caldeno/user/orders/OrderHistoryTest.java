@@ -1,5 +1,6 @@
 package com.caldeno.user.orders;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldeno.user.HomeActivity;
+import com.caldeno.user.PreferenceUtilities;
 import com.caldeno.user.R;
 import com.caldeno.user.TestSupport;
 import com.caldeno.user.data.model.NewOrderRequest;
@@ -197,5 +199,29 @@ public class OrderHistoryTest extends TestSupport {
         assertEquals("Drip Coffee", text(drip, R.id.textViewSingleOrderHistoryItemName));
         assertEquals("x1", text(drip, R.id.textViewSingleOrderHistoryCount));
         assertEquals("", text(drip, R.id.textViewSingleOrderHistoryAddonName));
+    }
+
+    @Test
+    public void orderTimesShowTheAfternoonAndAnOddOrderShowsNoEarlierOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String order = "{\"id\":\"7\",\"state\":\"closed\",\"total\":450,\"created_at\":\"2026-12-10T08:15:00.000Z\","
+                + "\"venue\":{\"name\":\"Harbor Coffee House\",\"merchant_id\":\"271\"},\"promotion_code\":null,"
+                + "\"subtotal\":450,\"discount_amount\":0,\"tip\":0,\"tax\":0,\"items\":[]}";
+        String odd = order.replace("T08:15:00.000Z", " 08:15");
+        OrderHistoryContent.getJsonOrders(app, "{\"orders\":[" + order + "," + odd + "]}");
+        assertEquals("10/12/2026 15:15:00", OrderHistoryContent.ITEMS.get(0).get("date")); // 08:15 + 7 h
+        assertEquals("2026-12-10 08:15", OrderHistoryContent.ITEMS.get(1).get("date"));
+
+        PreferenceUtilities pf = new PreferenceUtilities();
+        pf.writeKeyValue(app, "{\"order\":" + order + "}", "single_order");
+        SingleOrderContent.getJsonOrders(app);
+        assertEquals("10/12/2026 15:15:00", SingleOrderContent.created_at);
+        pf.writeKeyValue(app, "{\"order\":" + odd + "}", "single_order");
+        SingleOrderContent.getJsonOrders(app);
+        assertEquals("2026-12-10 08:15", SingleOrderContent.created_at);
+        pf.writeKeyValue(app, "{\"order\":" + order.replace("\"promotion_code\":null,", "").replace("7", "8") + "}", "single_order");
+        SingleOrderContent.getJsonOrders(app);
+        assertEquals("", SingleOrderContent.venue + SingleOrderContent.id + SingleOrderContent.status);
+        assertEquals(0, SingleOrderContent.total, 0);
     }
 }

@@ -28,8 +28,13 @@ import com.caldeno.user.accountSettings.CreditCardInfoActivity;
 import com.caldeno.user.accountSettings.OrderStatus;
 import com.caldeno.user.addonItems.AddonContent;
 import com.caldeno.user.addonItems.AddonListActivity;
+import com.caldeno.user.data.model.AddCardRequest;
+import com.caldeno.user.data.model.Card;
+import com.caldeno.user.data.model.SpreedlyRequestAddCard;
 import com.caldeno.user.data.model.Venue;
 import com.caldeno.user.data.remote.CaldenoClient;
+import com.caldeno.user.data.remote.PaymentClient;
+import com.caldeno.user.menuCategories.MenuContent;
 import com.caldeno.user.menuCategories.MenuListActivity;
 import com.caldeno.user.menuItems.MenuItemListActivity;
 import com.caldeno.user.tasks.GetOpenOrdersTask;
@@ -39,6 +44,7 @@ import com.caldeno.user.tasks.PostAddonTask;
 import com.caldeno.user.tasks.PostCheckinTask;
 import com.caldeno.user.tasks.PostOrderTask;
 import com.caldeno.user.tasks.UpdateUserTask;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,6 +165,10 @@ public class OrderingTest extends TestSupport {
         viewWithText(cart.getWindow().getDecorView(), "Add another item").performClick();
         assertEquals(Arrays.asList("Coffee & Tea", "Sandwiches", "Pastries"),
                 texts(list(open(MenuListActivity.class)), R.id.textViewCategoryName));
+        MenuContent.getMenu(cart); // from the categories the cart stored: read twice, listed once
+        int subcategories = MenuContent.SUBCATEGORIES.size();
+        MenuContent.getMenu(cart);
+        assertEquals(subcategories, MenuContent.SUBCATEGORIES.size());
     }
 
     // ---- job 14: items of a category
@@ -257,6 +267,18 @@ public class OrderingTest extends TestSupport {
         assertEquals(2, lines.length());
         assertEquals(1, lines.getJSONObject(0).getJSONArray("addons").length());
         assertEquals(2, lines.getJSONObject(1).getJSONArray("addons").length());
+    }
+
+    @Test
+    public void anItemTheServerRefusesShowsTheErrorAndPostsNoAddon() throws Exception {
+        AddonListActivity latte = latte(checkIn("1"));
+        tap(list(latte), "Medium");
+        checkIn("2"); // now at another venue: the Latte is refused, with an error body
+        requests.paths.clear();
+        latte.findViewById(R.id.buttonMenuListNext).performClick();
+        alert(R.string.generic_error_title);
+        assertTrue(latte.findViewById(R.id.buttonMenuListNext).isEnabled());
+        assertFalse(requests.paths.stream().anyMatch(p -> p.endsWith("/addons")));
     }
 
     // ---- job 16: the cart
@@ -390,6 +412,26 @@ public class OrderingTest extends TestSupport {
         assertFalse(promo.isFinishing());
     }
 
+    @Test
+    public void promoRepliesThatAreNoJsonOrNoneShowAnErrorAndTheCodeCanBeSentAgain() throws Exception {
+        checkIn("1");
+        OrderPromoActivity promo = Robolectric.buildActivity(OrderPromoActivity.class).setup().get();
+        View apply = promo.findViewById(R.id.buttonApplyPromo);
+        waitUntil(apply::isEnabled);
+        promo.GetPromoCodeResponseFinish("<html>Bad Gateway</html>"); // a proxy's page, not JSON
+        assertEquals(View.GONE, promo.findViewById(R.id.linearLayoutButtonPromo).getVisibility());
+
+        ((EditText) promo.findViewById(R.id.editTextOrderPromo)).setText("save10");
+        requests.refuse = "/users/v1/orders/promotion_code"; // a dropped connection: no reply
+        apply.performClick();
+        alert(R.string.generic_error_title).dismiss();
+        assertTrue(apply.isEnabled());
+        promo.PostPromoCodeResponseFinish("<html>Bad Gateway</html>");
+        alert(R.string.generic_error_title);
+        apply.performClick();
+        waitUntil(promo::isFinishing);
+    }
+
     // ---- job 18: placing the order
 
     @Test
@@ -473,6 +515,34 @@ public class OrderingTest extends TestSupport {
         AlertDialog again = alert(R.string.card_verification_requiered);
         ((EditText) shadowOf(again).getView()).setText("123");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(OrderStatus.class);
+        assertEquals(0, cartLines().length());
+    }
+
+    @Test
+    public void aCvvWithALeadingZeroIsSentAsTyped() throws Exception {
+        SpreedlyRequestAddCard vault = new Gson().fromJson("{\"payment_method\":{\"credit_card\":{\"first_name\":\"Grace\","
+                + "\"last_name\":\"Hopper\",\"number\":\"4111111111111111\",\"month\":\"9\",\"year\":\"2031\","
+                + "\"verification_value\":\"012\"}}}", SpreedlyRequestAddCard.class);
+        Card card = new Card();
+        card.setToken(PaymentClient.getSpreedlyService(RuntimeEnvironment.getApplication())
+                .createSpreedlyToken("env_stub_caldeno", vault).execute().body().getTransaction().getPaymentMethod().getToken());
+        AddCardRequest add = new AddCardRequest();
+        add.setCard(card);
+        PaymentClient.getPaymentService(RuntimeEnvironment.getApplication()).addCard(add).execute();
+        List<Card> cards = PaymentClient.getPaymentService(RuntimeEnvironment.getApplication()).getCards().execute().body().getData().getCards();
+
+        Venue venue = checkIn("3");
+        addLine("31", 1, "114");
+        CartSummary cart = loadedCart(cart(venue).get(), "$6.50", "Add payment");
+        ((View) cart.findViewById(R.id.textViewCCLastFour).getParent()).performClick();
+        shadowOf(cart).receiveResult(started(CreditCardInfoActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("card_uuid", cards.get(cards.size() - 1).getUuid()));
+        waitUntil(() -> text(cart, R.id.textViewCCLastFour).equals("...1111"));
+        cart.findViewById(R.id.buttonPlaceOrder).performClick();
+        AlertDialog ask = alert(R.string.card_verification_requiered);
+        ((EditText) shadowOf(ask).getView()).setText("012");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         started(OrderStatus.class);
         assertEquals(0, cartLines().length());
     }
