@@ -1161,7 +1161,9 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
 				jsonObject = new JSONObject(output);
 				
 			} catch (JSONException e1) {
+				// A body that is not JSON carries no promotion.
 				e1.printStackTrace();
+				return;
 			}
 			
 			String message = "";

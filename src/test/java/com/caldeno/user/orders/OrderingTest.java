@@ -330,6 +330,7 @@ public class OrderingTest extends TestSupport {
         assertEquals(View.GONE, after.findViewById(R.id.linearLayoutDelivery).getVisibility());
         assertEquals("$11.88", text(after, R.id.textViewSummaryTotal));
         assertEquals("", started(VehicleDescriptionActivity.class).getStringExtra("curbside_instructions"));
+        after.GetOrderItemsResponseFinish("<html>Bad Gateway</html>"); // a reply that is no JSON: no crash
     }
 
     @Test
