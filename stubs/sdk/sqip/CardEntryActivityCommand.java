@@ -14,4 +14,17 @@ public abstract class CardEntryActivityCommand {
         public Finish() {
         }
     }
+
+    /** Keeps the card entry screen open and shows the message in an error dialog there. */
+    public static class ShowError extends CardEntryActivityCommand {
+        private final CharSequence message;
+
+        public ShowError(CharSequence message) {
+            this.message = message;
+        }
+
+        public CharSequence getMessage() {
+            return message;
+        }
+    }
 }

@@ -144,6 +144,13 @@ public class AccountSettingsEditActivity extends BaseActivity implements UpdateU
     }
 
     @Override
+    protected void onDestroy() {
+        // The load started in onCreate must not answer into a destroyed screen.
+        getUserTask.cancel(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
         //Set membership information
@@ -372,7 +379,7 @@ public class AccountSettingsEditActivity extends BaseActivity implements UpdateU
                 performCrop(photoURI);
 
             }
-        }else if(requestCode == REQUEST_CROP_PICTURE && croppedImageFile != null){
+        }else if(requestCode == REQUEST_CROP_PICTURE && resultCode == RESULT_OK && croppedImageFile != null){
 
             Bitmap bitmap = BitmapFactory.decodeFile(croppedImageFile.getAbsolutePath());
             if(bitmap == null){

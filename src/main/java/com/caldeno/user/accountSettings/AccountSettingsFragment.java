@@ -80,6 +80,14 @@ public class AccountSettingsFragment extends Fragment implements UpdateUserInter
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // onResume starts a new fetch, so the pending one is dropped before its answer can reach
+        // a screen the user has left.
+        getUserTask.cancel(true);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
     }
@@ -267,9 +275,8 @@ public class AccountSettingsFragment extends Fragment implements UpdateUserInter
     /**
      * Parses {"user": {first_name, last_name, email, avatar: {original_url},
      * authentication_profiles: [{profile_image_url}]}} and caches name, image URL and email in
-     * preferences before showing them. Example: "A" and "B" give "A B". Fields parsed before a
-     * JSONException keep their values, and the rest stay "", which is still written to
-     * preferences.
+     * preferences before showing them. Example: "A" and "B" give "A B". A reply without the user,
+     * name or email leaves the stored values and the views as they were.
      */
     public void saveUserInfo(String result) {
 
@@ -303,6 +310,7 @@ public class AccountSettingsFragment extends Fragment implements UpdateUserInter
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         // Preferences are written before the views read them back, so the email label and the

@@ -307,7 +307,7 @@ public class CreditCardActivity extends BaseActivity implements PostCreditCardIn
                         public void onError(Exception error)
                         {
                             // Show localized error message
-                            Log.d(TAG, error.getMessage());
+                            Log.d(TAG, error.getMessage() + "");
                             handleError(-1,error.getLocalizedMessage());
                         }
                     });
@@ -337,6 +337,10 @@ public class CreditCardActivity extends BaseActivity implements PostCreditCardIn
      */
     private void handleError(int errorType, String errorMessage) {
 
+        // A screen the user has left shows no dialog.
+        if (isFinishing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.credit_card_error);
 
@@ -390,7 +394,7 @@ public class CreditCardActivity extends BaseActivity implements PostCreditCardIn
 
                 }
             }
-        } else {
+        } else if (!isFinishing()) {
             DialogUtilities dialogUtilities = new DialogUtilities();
             dialogUtilities.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
         }

@@ -233,6 +233,7 @@ public class CreditCardInfoActivityFragment extends Fragment {
 
             @Override
             public void onFailure(Call<CreditCardTokens> call, Throwable t) {
+                if (!isAdded()) return;
                 enableActions();
                 DialogUtilities dialog = new DialogUtilities();
 
@@ -269,6 +270,8 @@ public class CreditCardInfoActivityFragment extends Fragment {
             PaymentClient.getPaymentService(mContext).deleteCard(cc.getId()).enqueue(new Callback<GetCardsResponse>() {
                 @Override
                 public void onResponse(Call<GetCardsResponse> call, Response<GetCardsResponse> response) {
+                    // A screen the user has left takes no answer.
+                    if (!isAdded()) return;
                     if (response.isSuccessful()) {
                         // Empties the current list at once so the deleted card disappears before
                         // getCards returns fresh data.
@@ -280,7 +283,9 @@ public class CreditCardInfoActivityFragment extends Fragment {
                         String successMessage =
                                 getString(R.string.credit_card_list_successfully_deleted);
                         dialog.showDialog(getActivity(), blank, successMessage);
+                        // getCards shows the progress until the reload answers.
                         getCards();
+                        return;
                     } else {
                         DialogUtilities dialog = new DialogUtilities();
                         String successMessage =
@@ -292,6 +297,7 @@ public class CreditCardInfoActivityFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<GetCardsResponse> call, Throwable t) {
+                    if (!isAdded()) return;
                     enableActions();
                     DialogUtilities dialog = new DialogUtilities();
                     dialog.showDialog(getActivity(), R.string.generic_error_title, t.getLocalizedMessage());
@@ -304,6 +310,7 @@ public class CreditCardInfoActivityFragment extends Fragment {
 
                 @Override
                 public void onResponse(Call<CreditCardTokens> call, Response<CreditCardTokens> response) {
+                    if (!isAdded()) return;
                     enableActions();
                     if (response.isSuccessful()) {
                         listCard.clear();
@@ -331,6 +338,7 @@ public class CreditCardInfoActivityFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<CreditCardTokens> call, Throwable t) {
+                    if (!isAdded()) return;
                     enableActions();
                     DialogUtilities dialog = new DialogUtilities();
 

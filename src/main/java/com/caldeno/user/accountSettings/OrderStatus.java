@@ -312,8 +312,17 @@ public class OrderStatus extends BaseActivity implements GetSingleOrderInterface
     }
 
     public void onAccountStatusMenuButtonClicked(View view) {
+        // Without a venue (none in the intent, and the venue fetch not yet done or failed) there
+        // is no menu to load.
+        if (venue == null) {
+            DialogUtilities dialog = new DialogUtilities();
+            dialog.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
+            return;
+        }
         // The order view is hidden and the button disabled while the menu loads. Both callbacks
-        // re-enable the button and hide the progress bar, but the order view stays hidden.
+        // re-enable the button and hide the progress bar; on a failure the order view gets back
+        // its visibility from before the tap and the error is shown.
+        final int orderViewVisibility = orderView.getVisibility();
         disableActions();
 
         PreferenceUtilities pf = new PreferenceUtilities();
@@ -344,12 +353,19 @@ public class OrderStatus extends BaseActivity implements GetSingleOrderInterface
                     bundle.putParcelable("categories", Parcels.wrap(response.body().getCategories()));
                     intent.putExtras(bundle);
                     startActivity(intent);
+                } else {
+                    orderView.setVisibility(orderViewVisibility);
+                    DialogUtilities dialog = new DialogUtilities();
+                    dialog.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
                 }
             }
 
             @Override
             public void onFailure(Call<GetMenuResponse> call, Throwable t) {
                 enableActions();
+                orderView.setVisibility(orderViewVisibility);
+                DialogUtilities dialog = new DialogUtilities();
+                dialog.showDialog(mContext, R.string.generic_error_title, R.string.generic_error);
             }
         });
     }
@@ -519,13 +535,13 @@ public class OrderStatus extends BaseActivity implements GetSingleOrderInterface
                 });
             }
 
-            // Cuts the time out of created_at. The text after "T", e.g. "14:05:33.000Z", is
-            // trimmed to end three characters before the dot, giving "14:05". This requires both a
-            // "T" and a "." fraction in the value.
+            // Cuts the time out of created_at. The text after "T", e.g. "14:05:33.000Z" or
+            // "14:05:33Z", is trimmed to its first five characters, giving "14:05". This requires a
+            // "T" in the value.
             updated = orderItem.getString("created_at");
             if (updated != null) {
                 updated = updated.substring(updated.indexOf("T") + 1);
-                updated = updated.substring(0, updated.indexOf(".") - 3);
+                updated = updated.substring(0, 5);
             }
         } catch (JSONException e) {
             e.printStackTrace();

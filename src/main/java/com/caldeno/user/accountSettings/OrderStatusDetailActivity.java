@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
@@ -143,6 +144,8 @@ public class OrderStatusDetailActivity extends BaseActivity implements
                 parseOrderItem(orderJSON);
             } catch (JSONException e) {
                 e.printStackTrace();
+                DialogUtilities dialog = new DialogUtilities();
+                dialog.showDialog(this, R.string.generic_error_title, R.string.generic_error);
             }
         } else {
             enableActions();
@@ -168,8 +171,10 @@ public class OrderStatusDetailActivity extends BaseActivity implements
             totalInteger = order.getInt("total");
 
             // parse reads only the leading date-time and ignores trailing fraction or zone text
-            // such as ".000Z".
+            // such as ".000Z". The server sends UTC, so it is read as UTC and shown in the
+            // device's time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date date = null;
             try {
@@ -181,7 +186,6 @@ public class OrderStatusDetailActivity extends BaseActivity implements
 
             java.util.Calendar cal = java.util.Calendar.getInstance();
             cal.setTime(date);
-            cal.add(Calendar.HOUR, 7);
             createdDate = sdf2.format(cal.getTime());
 
             if (order.has("pickup_code")) {
@@ -216,11 +220,10 @@ public class OrderStatusDetailActivity extends BaseActivity implements
             String createdAtISO8601 = order.getString("created_at");
             if (createdAtISO8601 != null) {
 
-                // created_at must contain "T" and a "." after the seconds. For "...T14:05:30.000Z"
-                // the tail is "14:05:30.000Z", "." sits at 8, and 8 - 3 = 5 gives "14:05". Without
-                // a "." this substring throws, and the JSONException catch does not handle it.
+                // created_at must contain "T". For "...T14:05:30.000Z" or "...T14:05:30Z" the tail
+                // starts "14:05:30", and its first five characters give "14:05".
                 String fullCreatedAt = createdAtISO8601.substring(createdAtISO8601.indexOf("T") + 1);
-                createdTime = fullCreatedAt.substring(0, fullCreatedAt.indexOf(".") - 3);
+                createdTime = fullCreatedAt.substring(0, 5);
             }
 
         } catch (JSONException e) {

@@ -39,7 +39,7 @@ public class MyCardAdapter extends RecyclerView.Adapter<MyCardAdapter.ViewHolder
         aMap.put("jc", R.drawable.ic_jcb);
         aMap.put("mc", R.drawable.ic_mastercard);
         aMap.put("vi", R.drawable.ic_visa);
-        aMap.put("Unknown", R.drawable.ic_unknown);
+        aMap.put("unknown", R.drawable.ic_unknown);
         aMap.put("amex", R.drawable.ic_amex);
         aMap.put("discover", R.drawable.ic_discover);
         aMap.put("jcb", R.drawable.ic_jcb);
@@ -85,14 +85,17 @@ public class MyCardAdapter extends RecyclerView.Adapter<MyCardAdapter.ViewHolder
             holder.textViewCardHoldersName.setVisibility(View.GONE);
         } else {
 
+            holder.textViewCardHoldersName.setVisibility(View.VISIBLE);
             holder.textViewCardHoldersName.setText(cards.get(position).getName());
         }
 
         // The card type must be non-null because it is lowercased. A type with no entry in the map
-        // sets no icon here.
+        // gets the unknown icon, as the row's layout has it.
         Integer resource = TEMPLATE_RESOURCE_MAP.get(cards.get(position).getType().toLowerCase());
         if (resource != null) {
             holder.imageViewBrandCard.setImageResource(resource);
+        } else {
+            holder.imageViewBrandCard.setImageResource(R.drawable.ic_unknown);
         }
         // The whole row selects the card. The delete button reports it to the delete listener
         // instead.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.caldeno.user.PreferenceUtilities;
+import com.caldeno.user.R;
 import com.caldeno.user.tasks.PostCreditCardInterface;
 import com.caldeno.user.tasks.PostCreditCardTask;
 
@@ -13,19 +14,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.CountDownLatch;
+
 import sqip.CardDetails;
 import sqip.CardEntryActivityCommand;
 import sqip.CardNonceBackgroundHandler;
 
 /**
- * Runs in the card entry background step: posts the nonce with the saved token, then closes the
- * entry screen.
+ * Runs in the card entry background step: posts the nonce with the saved token, waits for the
+ * answer, then closes the entry screen or has it show the error.
  */
 public class CardEntryBackgroundHandler implements CardNonceBackgroundHandler, PostCreditCardInterface {
     private static final String TAG = "CardEntryBa";
     private final ChargeCall.Factory chargeCallFactory;
     private final Resources resources;
     private final Context mContext;
+    // Set by PostCreditCardResponseFinish: the error to show, or null when the card was saved.
+    private volatile String errorMessage;
+    private volatile CountDownLatch posted;
 
     public CardEntryBackgroundHandler(ChargeCall.Factory chargeCallFactory, Resources resources, Context context) {
         this.chargeCallFactory = chargeCallFactory;
@@ -35,6 +41,8 @@ public class CardEntryBackgroundHandler implements CardNonceBackgroundHandler, P
 
     @Override
     public void PostCreditCardResponseFinish(String result) {
+        // A null result (the request failed) keeps the generic error. As in CreditCardActivity, a
+        // "message" or an "errors" -> "token" entry is an error, and anything else is success.
 
         if(result!= null){
 
@@ -42,7 +50,7 @@ public class CardEntryBackgroundHandler implements CardNonceBackgroundHandler, P
             Log.d(TAG, result);
             try{
                 JSONObject jsonObj = new JSONObject(result);
-                String message = jsonObj.getString("message");
+                errorMessage = jsonObj.getString("message");
 
             }
             catch(JSONException e)  {
@@ -50,15 +58,17 @@ public class CardEntryBackgroundHandler implements CardNonceBackgroundHandler, P
                     JSONObject jsonObj = new JSONObject(result);
                     JSONObject errors = jsonObj.getJSONObject("errors");
                     JSONArray token = errors.getJSONArray("token");
-                    String message = token.getString(0);
+                    errorMessage = token.getString(0);
                 }
                 catch(JSONException ee) {
                     Bundle bundle = new Bundle();
+                    errorMessage = null;
                 }
 
             }
 
         }
+        posted.countDown();
     }
     @Override
     public CardEntryActivityCommand handleEnteredCardInBackground(CardDetails cardDetails) {
@@ -71,13 +81,18 @@ public class CardEntryBackgroundHandler implements CardNonceBackgroundHandler, P
         postCreditCardTask.cancel(true);
         PostCreditCardTask postCredit = new PostCreditCardTask();
         postCredit.postCreditCardInterface = this;
+        errorMessage = resources.getString(R.string.generic_error);
+        posted = new CountDownLatch(1);
         postCredit.execute(cardDetails.getNonce(),preferenceUtilities.readToken(mContext),null);
         try {
-            // execute returns at once, so the screen waits a fixed five seconds and always gets
-            // Finish, whatever the post's outcome.
-            Thread.sleep(5000);
+            // execute returns at once, so this background step waits until the post's answer
+            // has been read, then finishes on success or shows the error.
+            posted.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (errorMessage != null) {
+            return new CardEntryActivityCommand.ShowError(errorMessage);
         }
         return new CardEntryActivityCommand.Finish();
     }
