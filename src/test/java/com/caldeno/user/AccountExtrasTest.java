@@ -270,7 +270,7 @@ public class AccountExtrasTest extends TestSupport {
     public void squareNonceBecomesTheUsersCard() throws Exception {
         signInAda();
         AtomicReference<CardEntryActivityCommand> command = new AtomicReference<>();
-        // Square calls the handler on a background thread; it posts the nonce and sleeps 5 s.
+        // Square calls the handler on a background thread; it posts the nonce and waits for the answer.
         new Thread(() -> command.set(CardEntry.getCardNonceBackgroundHandler()
                 .handleEnteredCardInBackground(new CardDetails("cnon:card-nonce-ok")))).start();
         waitUntil(() -> command.get() != null);
@@ -279,6 +279,15 @@ public class AccountExtrasTest extends TestSupport {
                 .getStripeCreditCard();
         assertEquals("1111", card.getLast4());
         assertEquals("visa", card.getType());
+
+        // A nonce the server refuses keeps card entry open with the server's message, and the saved card stays.
+        command.set(null);
+        new Thread(() -> command.set(CardEntry.getCardNonceBackgroundHandler()
+                .handleEnteredCardInBackground(new CardDetails("cnon:card-nonce-declined")))).start();
+        waitUntil(() -> command.get() != null);
+        assertEquals("is invalid", ((CardEntryActivityCommand.ShowError) command.get()).getMessage());
+        assertEquals("1111", CaldenoClient.getCaldenoService(app()).getStripeTokens(null).execute().body()
+                .getStripeCreditCard().getLast4());
     }
 
     // ---- error paths

@@ -10,11 +10,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -208,6 +210,46 @@ public class AccountSettingsTest extends TestSupport {
             assertEquals(420, served.getWidth());
             assertEquals(420, served.getHeight());
         }
+    }
+
+    @Test
+    public void aCancelledCropUploadsNoEarlierCrop() throws Exception {
+        String token = signInAda();
+        AccountSettingsEditActivity edit = openEdit().get();
+        // The crop of an earlier visit is still on file.
+        writePicture(new FileOutputStream(new File(edit.getFilesDir(), "test.jpg")));
+        choosePhotoEntry(edit, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        File picture = new File(edit.getCacheDir(), "picked.png");
+        writePicture(new FileOutputStream(picture));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(showsPicture(edit));
+
+        edit.findViewById(R.id.buttonEditAccountDone).performClick();
+        waitUntil(edit::isFinishing);
+        assertEquals("/avatars/original/missing.png", serverUser(token).getJSONObject("avatar").getString("original_url"));
+    }
+
+    /** The user leaves the account screen, then its edit screen, before their profile loads: no answer reaches them. */
+    @Test
+    public void leavingBeforeTheProfileLoadsIsNoCrash() throws Exception {
+        signInAda();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_settings, 0);
+        home.getSupportFragmentManager().executePendingTransactions();
+        AccountSettingsFragment account = (AccountSettingsFragment) home.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        account.getUserTask.get(); // the answer is in, not yet handed to the screen
+        drawer.performIdentifierAction(R.id.nav_payment, 0);
+        home.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> account.getUserTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(account.isAdded());
+
+        ActivityController<AccountSettingsEditActivity> edit = Robolectric.buildActivity(AccountSettingsEditActivity.class).create();
+        edit.get().getUserTask.get();
+        edit.pause().stop().destroy();
+        waitUntil(() -> edit.get().getUserTask.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test

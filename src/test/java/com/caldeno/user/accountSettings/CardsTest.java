@@ -7,11 +7,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.caldeno.user.HomeActivity;
@@ -19,6 +21,7 @@ import com.caldeno.user.MainActivity;
 import com.caldeno.user.PreferenceUtilities;
 import com.caldeno.user.R;
 import com.caldeno.user.TestSupport;
+import com.caldeno.user.adapters.MyCardAdapter;
 import com.caldeno.user.data.model.Card;
 import com.caldeno.user.data.model.CreditCardToken;
 import com.caldeno.user.data.model.Venue;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -190,6 +194,44 @@ public class CardsTest extends TestSupport {
         assertFalse(form.isFinishing());
         assertEquals("tok_seed_ada_visa",
                 CaldenoClient.getCaldenoService(app).getStripeTokens(null).execute().body().getStripeCreditCard().getToken());
+    }
+
+    @Test
+    public void leavingTheCardListBeforeADeleteAnswersIsNoCrash() throws Exception {
+        signInAda();
+        ActivityController<CreditCardInfoActivity> list = Robolectric.buildActivity(CreditCardInfoActivity.class,
+                new Intent(app, CreditCardInfoActivity.class).putExtra("use_payment_service", true)).setup();
+        RecyclerView rows = list.get().findViewById(R.id.my_recycler_view);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        row(rows, 0).findViewById(R.id.imageViewDeleteCard).performClick();
+        // The server has deleted the card when the user leaves; its answer reaches the main thread after.
+        while (!PaymentClient.getPaymentService(app).getCards().execute().body().getData().getCards().isEmpty()) {
+            Thread.sleep(10);
+        }
+        list.pause().stop().destroy();
+        for (int frame = 0; frame < 50; frame++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void aRecycledRowShowsTheHolderName() {
+        List<CreditCardToken> cards = new ArrayList<>();
+        for (String name : new String[] {null, "Ada King"}) {
+            CreditCardToken card = new CreditCardToken();
+            card.setName(name);
+            card.setLast4("4444");
+            card.setType("mc");
+            cards.add(card);
+        }
+        MyCardAdapter adapter = new MyCardAdapter(cards, card -> { }, card -> { });
+        MyCardAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.textViewCardHoldersName.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.textViewCardHoldersName.getVisibility());
+        assertEquals("Ada King", row.textViewCardHoldersName.getText().toString());
     }
 
     /** Picks Payment in the drawer and returns the list of the fragment it shows. */

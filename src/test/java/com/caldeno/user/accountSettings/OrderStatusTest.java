@@ -3,13 +3,16 @@ package com.caldeno.user.accountSettings;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldeno.user.PreferenceUtilities;
 import com.caldeno.user.R;
+import com.caldeno.user.adapters.OrderStatusAdapter;
 import com.caldeno.user.TestSupport;
 import com.caldeno.user.data.model.Venue;
 import com.caldeno.user.data.model.VenueResponse;
@@ -19,6 +22,7 @@ import com.caldeno.user.orders.CartSummary;
 import com.caldeno.user.tasks.GetOrderItemsTask;
 import com.caldeno.user.tasks.PostOrderTask;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit2.Call;
@@ -184,6 +194,88 @@ public class OrderStatusTest extends TestSupport {
         s.findViewById(R.id.button8).performClick();
         waitUntil(() -> text(s, R.id.textViewSingleOrderStatus).equals("Ready for pickup"));
         assertEquals("0109", text(s, R.id.textViewSingleOrderPickupCode));
+    }
+
+    @Test
+    public void orderTimesAreShownInTheDeviceZoneWithOrWithoutFractions() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
+        try {
+            JSONObject order = placeOrder(signInAda(), null);
+            String id = order.getString("id");
+            OrderStatusDetailActivity detail = open(OrderStatusDetailActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), OrderStatusDetailActivity.class).putExtra("orderId", id));
+            View s = detail.getWindow().getDecorView();
+            waitUntil(() -> text(s, R.id.textViewOrderId).equals("Order #: " + id));
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(utc.parse(order.getString("created_at"))),
+                    text(s, R.id.textViewOrderDate));
+
+            // The same order stamped without a fraction of a second: 18:30 UTC is 11:30 in Denver.
+            order.put("created_at", "2026-12-10T18:30:00Z");
+            detail.parseOrderItem(order);
+            assertEquals("10/12/2026 11:30:00", text(s, R.id.textViewOrderDate));
+            OrderStatus status = open(OrderStatus.class, statusIntent());
+            status.parseOrderItem(order);
+            assertEquals(id, status.orderId);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void menuButtonWithoutAVenueOrAMenuShowsAnError() throws Exception {
+        String token = signInAda();
+        // No open order, so a screen opened without a venue never gets one.
+        OrderStatus bare = open(OrderStatus.class, new Intent(RuntimeEnvironment.getApplication(), OrderStatus.class));
+        waitUntil(() -> bare.getOpenOrdersTask.getStatus() == AsyncTask.Status.FINISHED);
+        bare.findViewById(R.id.button8).performClick();
+        assertEquals(bare.getString(R.string.generic_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        placeOrder(token, null);
+        Intent intent = statusIntent();
+        Venue venue = Parcels.unwrap(intent.getParcelableExtra("venue"));
+        venue.getUrls().setMenu(venue.getUrls().getMenu().replace("/venues/1/", "/venues/99/")); // a menu gone from the server
+        intent.putExtra("venue", Parcels.wrap(venue));
+        OrderStatus screen = open(OrderStatus.class, intent);
+        View s = screen.getWindow().getDecorView();
+        waitUntil(() -> step(s).equals("Order submitted"));
+        ShadowAlertDialog.reset();
+        s.findViewById(R.id.button8).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(screen.getString(R.string.generic_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.orderView).getVisibility());
+        assertTrue(s.findViewById(R.id.button8).isEnabled());
+    }
+
+    /** A header row the list recycles goes to another header, never to an order line (its price stays shown). */
+    @Test
+    public void orderLinesGetNoRecycledHeaderRow() {
+        List<Map<String, String>> rows = new ArrayList<>();
+        String header = "Drinks";
+        for (String[] row : new String[][] {{header, header, ""}, {"7", "Latte", "450"}}) {
+            Map<String, String> line = new HashMap<>();
+            line.put("id", row[0]);
+            line.put("name", row[1]);
+            line.put("price", row[2]);
+            rows.add(line);
+        }
+        OrderStatusAdapter adapter = new OrderStatusAdapter(RuntimeEnvironment.getApplication(), rows,
+                R.layout.addon_item_list, new String[] {"name", "price"}, new int[] {R.id.textViewAddonName, R.id.textViewAddonPrice});
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(adapter);
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) { // the line now stands where the header stood
+                Collections.swap(rows, 0, 1);
+                adapter.notifyDataSetChanged();
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+        }
+        assertEquals("Latte", text(list.getChildAt(0), R.id.textViewAddonName));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.textViewAddonPrice).getVisibility());
     }
 
     @Test
