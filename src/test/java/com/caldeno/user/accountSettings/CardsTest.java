@@ -45,6 +45,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,13 @@ public class CardsTest extends TestSupport {
         assertFalse(form.isFinishing());
         assertEquals("tok_seed_ada_visa",
                 CaldenoClient.getCaldenoService(app).getStripeTokens(null).execute().body().getStripeCreditCard().getToken());
+
+        // A refusal or a failed upload that comes back after the user left opens no dialog on the closed screen.
+        ShadowAlertDialog.reset();
+        form.finish();
+        form.PostCreditCardResponseFinish("{\"errors\":{\"token\":[\"is invalid\"]}}");
+        form.PostCreditCardResponseFinish(null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
