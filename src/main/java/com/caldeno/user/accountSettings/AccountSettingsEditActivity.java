@@ -145,8 +145,10 @@ public class AccountSettingsEditActivity extends BaseActivity implements UpdateU
 
     @Override
     protected void onDestroy() {
-        // The load started in onCreate must not answer into a destroyed screen.
+        // Neither the load started in onCreate nor a save under way may answer into a destroyed
+        // screen; the save itself is left to reach the server.
         getUserTask.cancel(true);
+        updateUserTask.cancel(false);
         super.onDestroy();
     }
 

@@ -21,7 +21,6 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;

@@ -231,9 +231,9 @@ public class AccountSettingsTest extends TestSupport {
         assertEquals("/avatars/original/missing.png", serverUser(token).getJSONObject("avatar").getString("original_url"));
     }
 
-    /** The user leaves the account screen, then its edit screen, before their profile loads: no answer reaches them. */
+    /** The user leaves the account screen or the edit screen before the profile loads or a save answers: no answer reaches them. */
     @Test
-    public void leavingBeforeTheProfileLoadsIsNoCrash() throws Exception {
+    public void leavingBeforeTheProfileOrASaveAnswersIsNoCrash() throws Exception {
         signInAda();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
@@ -250,6 +250,12 @@ public class AccountSettingsTest extends TestSupport {
         edit.get().getUserTask.get();
         edit.pause().stop().destroy();
         waitUntil(() -> edit.get().getUserTask.getStatus() == AsyncTask.Status.FINISHED);
+
+        ActivityController<AccountSettingsEditActivity> saving = openEdit();
+        saving.get().findViewById(R.id.buttonEditAccountDone).performClick();
+        saving.get().updateUserTask.get();
+        saving.pause().stop().destroy();
+        waitUntil(() -> saving.get().updateUserTask.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test
