@@ -144,6 +144,15 @@ public class AccountSettingsEditActivity extends BaseActivity implements UpdateU
     }
 
     @Override
+    protected void onDestroy() {
+        // Neither the load started in onCreate nor a save under way may answer into a destroyed
+        // screen; the save itself is left to reach the server.
+        getUserTask.cancel(true);
+        updateUserTask.cancel(false);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
         //Set membership information
@@ -372,7 +381,7 @@ public class AccountSettingsEditActivity extends BaseActivity implements UpdateU
                 performCrop(photoURI);
 
             }
-        }else if(requestCode == REQUEST_CROP_PICTURE && croppedImageFile != null){
+        }else if(requestCode == REQUEST_CROP_PICTURE && resultCode == RESULT_OK && croppedImageFile != null){
 
             Bitmap bitmap = BitmapFactory.decodeFile(croppedImageFile.getAbsolutePath());
             if(bitmap == null){
