@@ -354,7 +354,7 @@ final class Api {
         JsonObject code = st.promoCode(u.promo);
         if (code == null) return Res.error(404, "No promotion code applied");
         return Res.json(status, obj("promotion_code", obj("code", s(code, "code"), "description", s(code, "description"),
-                "discount_amount", st.totals(u).promo)));
+                "discount_amount", u.cart.isEmpty() ? 0 : st.totals(u).promo)));
     }
 
     private Res postPromo(Req r) {

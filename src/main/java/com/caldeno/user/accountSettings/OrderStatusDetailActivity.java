@@ -183,9 +183,12 @@ public class OrderStatusDetailActivity extends BaseActivity implements
             }
             SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.setTime(date);
-            createdDate = sdf2.format(cal.getTime());
+            // A timestamp that does not parse is shown as the server sent it.
+            if (date != null) {
+                java.util.Calendar cal = java.util.Calendar.getInstance();
+                cal.setTime(date);
+                createdDate = sdf2.format(cal.getTime());
+            }
 
             if (order.has("pickup_code")) {
                 pickupCode = order.getString("pickup_code");

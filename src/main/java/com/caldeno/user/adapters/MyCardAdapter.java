@@ -39,7 +39,7 @@ public class MyCardAdapter extends RecyclerView.Adapter<MyCardAdapter.ViewHolder
         aMap.put("jc", R.drawable.ic_jcb);
         aMap.put("mc", R.drawable.ic_mastercard);
         aMap.put("vi", R.drawable.ic_visa);
-        aMap.put("unknown", R.drawable.ic_unknown);
+        aMap.put("Unknown", R.drawable.ic_unknown);
         aMap.put("amex", R.drawable.ic_amex);
         aMap.put("discover", R.drawable.ic_discover);
         aMap.put("jcb", R.drawable.ic_jcb);

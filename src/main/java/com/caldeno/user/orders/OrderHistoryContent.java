@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,9 +172,11 @@ public class OrderHistoryContent {
                     String total  = c1.getString("total");
                     String created  = c1.getString("created_at");
 
-                    // Parsed in the device's default time zone. parse(String) reads only the
-                    // leading matching text, so trailing characters after the seconds are ignored.
+                    // The server sends UTC, so it is parsed as UTC and shown in the device's time
+                    // zone. parse(String) reads only the leading matching text, so trailing
+                    // characters after the seconds are ignored.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date d = null;
                     try {
                         d = format.parse(created);
@@ -189,10 +192,6 @@ public class OrderHistoryContent {
                     if (d != null) {
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(d);
-
-                        // Adds seven hours before formatting. For example, 10:00 parsed becomes
-                        // 17:00.
-                        cal.add(Calendar.HOUR, 7);
 
                         created_local = dateFormatGmt.format(cal.getTime());
                     }

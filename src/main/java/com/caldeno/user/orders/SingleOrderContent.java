@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,9 +141,10 @@ public class SingleOrderContent {
                 status = context.getString(R.string.order_rejected);
             }
 
-            // The timestamp is parsed in the device's default zone. Text after the seconds is
-            // ignored by parse.
+            // The server sends UTC, so the timestamp is parsed as UTC and shown in the device's
+            // zone. Text after the seconds is ignored by parse.
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date timeStamp = null;
 
             try {
@@ -157,9 +159,7 @@ public class SingleOrderContent {
             if (timeStamp != null) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(timeStamp);
-                // Seven hours are added before formatting, shown in 24-hour form as on the order
-                // status detail screen.
-                cal.add(Calendar.HOUR, 7);
+                // Shown in 24-hour form as on the order status detail screen.
                 created_at = outFormat.format(cal.getTime());
             }
 

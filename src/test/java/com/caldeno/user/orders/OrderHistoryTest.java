@@ -152,7 +152,7 @@ public class OrderHistoryTest extends TestSupport {
         View row = adapter.getView(0, null, list);
         assertEquals("Harbor Coffee House", text(row, R.id.textViewOrderHistoryName));
         assertEquals("1", text(row, R.id.textViewOrderHistoryId));
-        assertEquals("11/12/2026 01:30:00", text(row, R.id.textViewOrderHistoryDate));
+        assertEquals("10/12/2026 18:30:00", text(row, R.id.textViewOrderHistoryDate));
         assertEquals("$18.09", text(row, R.id.textViewOrderHistoryPrice));
         assertEquals("Closed", text(row, R.id.textViewOrderHistoryState));
 
@@ -204,13 +204,13 @@ public class OrderHistoryTest extends TestSupport {
     @Test
     public void orderTimesShowTheAfternoonAndAnOddOrderShowsNoEarlierOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String order = "{\"id\":\"7\",\"state\":\"closed\",\"total\":450,\"created_at\":\"2026-12-10T08:15:00.000Z\","
+        String order = "{\"id\":\"7\",\"state\":\"closed\",\"total\":450,\"created_at\":\"2026-12-10T15:15:00.000Z\","
                 + "\"venue\":{\"name\":\"Harbor Coffee House\",\"merchant_id\":\"271\"},\"promotion_code\":null,"
                 + "\"subtotal\":450,\"discount_amount\":0,\"tip\":0,\"tax\":0,\"items\":[]}";
-        String odd = order.replace("T08:15:00.000Z", " 08:15");
+        String odd = order.replace("T15:15:00.000Z", " 15:15");
         OrderHistoryContent.getJsonOrders(app, "{\"orders\":[" + order + "," + odd + "]}");
-        assertEquals("10/12/2026 15:15:00", OrderHistoryContent.ITEMS.get(0).get("date")); // 08:15 + 7 h
-        assertEquals("2026-12-10 08:15", OrderHistoryContent.ITEMS.get(1).get("date"));
+        assertEquals("10/12/2026 15:15:00", OrderHistoryContent.ITEMS.get(0).get("date")); // UTC, as the device
+        assertEquals("2026-12-10 15:15", OrderHistoryContent.ITEMS.get(1).get("date"));
 
         PreferenceUtilities pf = new PreferenceUtilities();
         pf.writeKeyValue(app, "{\"order\":" + order + "}", "single_order");
@@ -218,7 +218,7 @@ public class OrderHistoryTest extends TestSupport {
         assertEquals("10/12/2026 15:15:00", SingleOrderContent.created_at);
         pf.writeKeyValue(app, "{\"order\":" + odd + "}", "single_order");
         SingleOrderContent.getJsonOrders(app);
-        assertEquals("2026-12-10 08:15", SingleOrderContent.created_at);
+        assertEquals("2026-12-10 15:15", SingleOrderContent.created_at);
         pf.writeKeyValue(app, "{\"order\":" + order.replace("\"promotion_code\":null,", "").replace("7", "8") + "}", "single_order");
         SingleOrderContent.getJsonOrders(app);
         assertEquals("", SingleOrderContent.venue + SingleOrderContent.id + SingleOrderContent.status);
