@@ -36,6 +36,20 @@ public class AddonAdapter extends SimpleAdapter {
         mContext = context;
     }
 
+    /**
+     * Headers and add-on rows are styled apart, so each kind only gets back rows of its own kind
+     * to reuse.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mData.get(position).get("id") == mData.get(position).get("name") ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 

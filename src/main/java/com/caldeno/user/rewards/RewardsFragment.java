@@ -120,6 +120,8 @@ public class RewardsFragment extends Fragment {
         CaldenoClient.getCaldenoService(getActivity()).getRewards(merchant_id).enqueue(new Callback<RewardsResponse>() {
             @Override
             public void onResponse(Call<RewardsResponse> call, Response<RewardsResponse> response) {
+                // A view destroyed before the answer came takes no update.
+                if (getView() == null) return;
                 if (response.isSuccessful()) {
 
                     if (response.body() == null) {
@@ -203,6 +205,7 @@ public class RewardsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<RewardsResponse> call, Throwable t) {
+                if (getView() == null) return;
                 DialogUtilities dialogUtilities = new DialogUtilities();
                 dialogUtilities.showDialog(RewardsFragment.this.getContext(), R.string.generic_error_title, R.string.generic_error);
             }
@@ -229,6 +232,8 @@ public class RewardsFragment extends Fragment {
         CaldenoClient.getCaldenoService(getActivity()).enrollRewards(merchant_id).enqueue(new Callback<RewardsResponse>() {
             @Override
             public void onResponse(Call<RewardsResponse> call, Response<RewardsResponse> response) {
+                // A view destroyed before the answer came takes no update.
+                if (getView() == null) return;
                 if (response.isSuccessful()) {
 
                     if (response.body() == null) {
@@ -275,6 +280,7 @@ public class RewardsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<RewardsResponse> call, Throwable t) {
+                if (getView() == null) return;
                 DialogUtilities dialogUtilities = new DialogUtilities();
                 dialogUtilities.showDialog(RewardsFragment.this.getContext(), R.string.generic_error_title, R.string.generic_error);
             }
