@@ -58,7 +58,7 @@ public class AddonAdapter extends SimpleAdapter {
         View row = super.getView(position, convertView, parent);
         // A row whose "id" and "name" entries are the same object is drawn as a header: larger
         // grey text, with no price and no checkbox.
-        if( mData.get(position).get("id") == mData.get(position).get("name")) {
+        if (getItemViewType(position) == 1) {
             TextView addon_name = (TextView) row.findViewById(R.id.textViewAddonName);
             addon_name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             addon_name.setTextColor(ContextCompat.getColor(mContext, R.color.colorGrey));

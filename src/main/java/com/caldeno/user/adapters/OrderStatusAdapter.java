@@ -55,7 +55,7 @@ public class OrderStatusAdapter extends SimpleAdapter {
         View row = super.getView(position, convertView, parent);
         // A row whose "id" and "name" entries are the same object is a header: larger padded text,
         // with the price hidden.
-        if( mData.get(position).get("id") == mData.get(position).get("name")) {
+        if (getItemViewType(position) == 1) {
             TextView addon_name = (TextView) row.findViewById(R.id.textViewAddonName);
             addon_name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             // setPadding takes pixels, so this is 5 px rather than 5 dp.
