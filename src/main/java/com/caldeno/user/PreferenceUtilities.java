@@ -29,9 +29,7 @@ public class PreferenceUtilities {
 
     public String readToken(Context context){
         SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-        String ran = prefs.getString(token_key, "");
-
-        return ran;
+        return prefs.getString(token_key, "");
     }
 
     public void writeEmail(Context context, String email){
@@ -42,9 +40,7 @@ public class PreferenceUtilities {
 
     public String readEmail(Context context){
         SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-        String ran = prefs.getString(email_key, "");
-
-        return ran;
+        return prefs.getString(email_key, "");
     }
 
     public void writeVenues(Context context, String ven){
@@ -55,9 +51,7 @@ public class PreferenceUtilities {
 
     public String readVenues(Context context){
         SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-        String ran = prefs.getString(venue_key, "");
-
-        return ran;
+        return prefs.getString(venue_key, "");
     }
 
     public void writeCategories(Context context, String ven){
@@ -68,9 +62,7 @@ public class PreferenceUtilities {
 
     public String readCategories(Context context){
         SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-        String ran = prefs.getString(category_key, "");
-
-        return ran;
+        return prefs.getString(category_key, "");
     }
 
     public void writeStripeKey(Context context, String ven){
@@ -81,9 +73,7 @@ public class PreferenceUtilities {
 
     public String readStripeKey(Context context){
         SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-        String ran = prefs.getString(stripe_pub_key, "");
-
-        return ran;
+        return prefs.getString(stripe_pub_key, "");
     }
 
     public void writeStripeId(Context context, String ven){
@@ -94,9 +84,7 @@ public class PreferenceUtilities {
 
     public String readStripeId(Context context){
         SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-        String ran = prefs.getString(stripe_id, "");
-
-        return ran;
+        return prefs.getString(stripe_id, "");
     }
 
 
@@ -120,13 +108,13 @@ public class PreferenceUtilities {
      * throw ClassCastException, and this returns "".
      */
     public String readKeyValue(Context context, String key){
-        String ran = "";
+        String value = "";
         try {
             SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-            ran = prefs.getString(key, "");
+            value = prefs.getString(key, "");
         } catch (Exception ex) {}
 
-        return ran;
+        return value;
     }
 
     /**
@@ -134,21 +122,19 @@ public class PreferenceUtilities {
      */
     public boolean readBooleanKeyValue(Context context, String key){
         SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-        boolean ran = prefs.getBoolean(key, false);
-
-        return ran;
+        return prefs.getBoolean(key, false);
     }
 
     /**
      * If reading throws, this returns "", not def.
      */
     public String readKeyValue(Context context, String key, String def){
-        String ran = "";
+        String value = "";
         try {
             SharedPreferences prefs = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE);
-            ran = prefs.getString(key, def);
+            value = prefs.getString(key, def);
         } catch (Exception ex) {}
 
-        return ran;
+        return value;
     }
 }
