@@ -54,9 +54,9 @@ public class PreferenceUtilities {
         return prefs.getString(venue_key, "");
     }
 
-    public void writeCategories(Context context, String ven){
+    public void writeCategories(Context context, String categories){
         SharedPreferences.Editor editor = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE).edit();
-        editor.putString(category_key, ven);
+        editor.putString(category_key, categories);
         editor.commit();
     }
 
@@ -65,9 +65,9 @@ public class PreferenceUtilities {
         return prefs.getString(category_key, "");
     }
 
-    public void writeStripeKey(Context context, String ven){
+    public void writeStripeKey(Context context, String stripeKey){
         SharedPreferences.Editor editor = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE).edit();
-        editor.putString(stripe_pub_key, ven);
+        editor.putString(stripe_pub_key, stripeKey);
         editor.commit();
     }
 
@@ -76,9 +76,9 @@ public class PreferenceUtilities {
         return prefs.getString(stripe_pub_key, "");
     }
 
-    public void writeStripeId(Context context, String ven){
+    public void writeStripeId(Context context, String stripeId){
         SharedPreferences.Editor editor = context.getSharedPreferences(preference_key, Context.MODE_PRIVATE).edit();
-        editor.putString(stripe_id, ven);
+        editor.putString(stripe_id, stripeId);
         editor.commit();
     }
 
