@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
     /**
      * Returns the stored API token, or "" when there is none.
      */
-    public String grabTest() {
+    public String readStoredToken() {
         PreferenceUtilities ran = new PreferenceUtilities();
         return ran.readToken(this);
     }
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
                     msg = token;
 
                     Log.d("MIO", token);
-                    getPushNotificationTask.execute(token, grabTest());
+                    getPushNotificationTask.execute(token, readStoredToken());
                 } catch (Exception ex) {
                     Log.e("blah", ex.getMessage());
                 }

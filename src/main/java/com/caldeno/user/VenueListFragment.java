@@ -126,7 +126,7 @@ public class VenueListFragment extends Fragment implements GetOrderHistoryInterf
         getOrderHistoryTask.execute(pref.readToken(mContext));
     }
 
-    public String grabTest() {
+    public String readStoredToken() {
         PreferenceUtilities pref = new PreferenceUtilities();
         return pref.readToken(mContext);
     }
