@@ -116,15 +116,15 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        PreferenceUtilities ran = new PreferenceUtilities();
+        PreferenceUtilities pf = new PreferenceUtilities();
 
         Paymentez.setEnvironment(Constants.PAYMENTEZ_IS_TEST_MODE, Constants.PAYMENTEZ_CLIENT_APP_CODE, Constants.PAYMENTEZ_CLIENT_APP_KEY);
 
         setContentView(R.layout.fragment_main);
 
         // readToken returns "" when no token is stored, so both null and "" mean signed out.
-        String ret = ran.readToken(this);
-        if (ret != null && (!ret.equals(""))) {
+        String token = pf.readToken(this);
+        if (token != null && (!token.equals(""))) {
             // The loading layout stays up until onVenueLogin opens HomeActivity, which may wait on
             // the permission dialog.
             setContentView(R.layout.fragment_main_loading);
@@ -284,8 +284,8 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
         loginButton = (LoginButton) findViewById(R.id.login_button);
         loginButton.setReadPermissions("email");
 
-        EditText kk = (EditText) findViewById(R.id.editText6);
-        kk.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        EditText password = (EditText) findViewById(R.id.editText6);
+        password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -357,20 +357,20 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
      * Passes when the trimmed length is at least 8. Example: "  abcdefg " trims to 7 characters
      * and fails. A null argument throws.
      */
-    public Boolean validatePassword(String passwordside) {
+    public Boolean validatePassword(String password) {
         Boolean willReturn = true;
-        if (passwordside.trim().length() < 8)
+        if (password.trim().length() < 8)
             willReturn = false;
 
         return willReturn;
     }
 
-    public Boolean validateEmail(String emailside) {
+    public Boolean validateEmail(String email) {
         Boolean willReturn = true;
-        if (emailside.trim().length() < 4)
+        if (email.trim().length() < 4)
             willReturn = false;
 
-        if (!Patterns.EMAIL_ADDRESS.matcher(emailside).matches())
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
             willReturn = false;
 
         return willReturn;
@@ -380,8 +380,8 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
      * Returns the stored API token, or "" when there is none.
      */
     public String readStoredToken() {
-        PreferenceUtilities ran = new PreferenceUtilities();
-        return ran.readToken(this);
+        PreferenceUtilities pf = new PreferenceUtilities();
+        return pf.readToken(this);
     }
 
     /**
