@@ -393,8 +393,8 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
         if (result != null) {
             try {
                 JSONObject jObject = new JSONObject(result);
-                JSONObject venueObj = jObject.getJSONObject("user");
-                String user_email = venueObj.getString("email");
+                JSONObject userObj = jObject.getJSONObject("user");
+                String user_email = userObj.getString("email");
 
                 if (user_email != null) {
                     PreferenceUtilities util = new PreferenceUtilities();
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
                     // Expected error shape is {"errors":{"field":["message", ...]}}. If "errors"
                     // is absent, the generic message set above is shown.
                     JSONObject jObject = new JSONObject(result);
-                    JSONObject venueObj = jObject.getJSONObject("errors");
+                    JSONObject errorsObj = jObject.getJSONObject("errors");
 
                     // Example: {"errors":{"email":["has already been taken"]}} gives "email has
                     // already been taken\n". An empty errors object gives an empty message, and
@@ -433,11 +433,11 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
                     msg = "";
 
                     // one line per field: name and its first error message
-                    Iterator iter = venueObj.keys();
+                    Iterator iter = errorsObj.keys();
                     while (iter.hasNext()) {
                         String key = (String) iter.next();
                         try {
-                            JSONArray arr = venueObj.getJSONArray(key);
+                            JSONArray arr = errorsObj.getJSONArray(key);
                             String k = arr.getString(0);
                             msg += key + " " + k + "\n";
                         } catch (JSONException e1) {
@@ -516,8 +516,8 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
                 try {
                     JSONObject jObject = new JSONObject(result);
                     JSONArray arr = jObject.getJSONArray("errors");
-                    JSONObject venueObj = arr.getJSONObject(0);
-                    msg = venueObj.getString("message");
+                    JSONObject errorObj = arr.getJSONObject(0);
+                    msg = errorObj.getString("message");
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -574,9 +574,9 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
         if (result != null) {
             try {
                 JSONObject jObject = new JSONObject(result);
-                JSONObject venueObj = jObject.getJSONObject("configuration");
-                String stripePubKey = venueObj.getString("stripe_publishable_key");
-                mForgotPassword = venueObj.getString("password_reset_host");
+                JSONObject configObj = jObject.getJSONObject("configuration");
+                String stripePubKey = configObj.getString("stripe_publishable_key");
+                mForgotPassword = configObj.getString("password_reset_host");
 
                 if (stripePubKey != null) {
                     PreferenceUtilities util = new PreferenceUtilities();
@@ -600,8 +600,8 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
         if (result != null) {
             try {
                 JSONObject jObject = new JSONObject(result);
-                JSONObject tokenObj = jObject.getJSONObject("user");
-                String retToken = tokenObj.getString("email");
+                JSONObject userObj = jObject.getJSONObject("user");
+                String userEmail = userObj.getString("email");
 
             } catch (JSONException e) {
                 e.printStackTrace();
