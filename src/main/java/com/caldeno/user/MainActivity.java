@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
      */
     public void requestLocationPermissions() {
         Log.i(TAG, "requestLocationPermissions");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
