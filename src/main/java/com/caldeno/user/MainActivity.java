@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
     GetConfigTask getConfigTask = new GetConfigTask();
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private MainActivity activityThread;
+    private MainActivity activity;
 
     private String mFirstName = "";
     private String mLastName = "";
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
 
         // Inside the anonymous Handler below, "this" is the Handler, so the activity is reached
         // through this field.
-        activityThread = this;
+        activity = this;
 
         mContext = this;
 
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements CreateUserInterface,
                     getTokenTask.cancel(true);
                     getTokenTask = null;
                     getTokenTask = new GetTokenTask();
-                    getTokenTask.getTokenInterface = activityThread;
+                    getTokenTask.getTokenInterface = activity;
                     getTokenTask.execute("", "", fbToken);
                 }
             }
