@@ -129,7 +129,7 @@ public class HomeActivity extends AppCompatActivity
 
         // The first screen is added rather than replaced. Every later navigation replaces it in
         // flContent.
-        Fragment fragment = (Fragment) new VenueListFragment();
+        Fragment fragment = new VenueListFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.flContent, fragment).commit();
         getUserTask.cancel(true);
         getUserTask = null;
