@@ -43,7 +43,7 @@ public class IntentReceiver extends FirebaseMessagingService {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void onPushReceived(Context context, Map<String, String> bundle) {
+    public void onPushReceived(Context context, Map<String, String> data) {
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
         Intent intentEvents = new Intent(context, OrderStatus.class);
@@ -54,9 +54,9 @@ public class IntentReceiver extends FirebaseMessagingService {
         PendingIntent activity = PendingIntent.getActivity(context, 0, intentEvents, 0);
 
 
-        String reason = bundle.get("info");
+        String reason = data.get("info");
 
-        String alert = bundle.get("alert");
+        String alert = data.get("alert");
 
         if (reason != null) {
             Log.i(TAG, "reason: " + reason);
