@@ -382,9 +382,9 @@ public class CreditCardActivity extends BaseActivity implements PostCreditCardIn
                 try{
                     //Error list under "errors" -> "token"
                     JSONObject object = new JSONObject(result);
-                    JSONObject object1 = object.getJSONObject("errors");
-                    JSONArray object2 = object1.getJSONArray("token");
-                    String errorDescription = object2.getString(0);
+                    JSONObject errors = object.getJSONObject("errors");
+                    JSONArray tokenErrors = errors.getJSONArray("token");
+                    String errorDescription = tokenErrors.getString(0);
                     handleError(-1, errorDescription);
                 }catch (JSONException ex){
                     finish();

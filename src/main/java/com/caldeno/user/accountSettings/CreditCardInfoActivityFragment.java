@@ -288,9 +288,9 @@ public class CreditCardInfoActivityFragment extends Fragment {
                         return;
                     } else {
                         DialogUtilities dialog = new DialogUtilities();
-                        String successMessage =
+                        String errorMessage =
                                 getString(R.string.credit_card_list_are_you_sure);
-                        dialog.showDialog(getActivity(), R.string.generic_error_title, successMessage);
+                        dialog.showDialog(getActivity(), R.string.generic_error_title, errorMessage);
                     }
                     enableActions();
                 }
@@ -327,9 +327,9 @@ public class CreditCardInfoActivityFragment extends Fragment {
                     } else {
 
                         DialogUtilities dialog = new DialogUtilities();
-                        String successMessage =
+                        String errorMessage =
                                 getString(R.string.credit_card_list_are_you_sure);
-                        dialog.showDialog(getActivity(), R.string.generic_error_title, successMessage);
+                        dialog.showDialog(getActivity(), R.string.generic_error_title, errorMessage);
 
                     }
 

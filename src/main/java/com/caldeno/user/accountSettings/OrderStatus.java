@@ -467,7 +467,7 @@ public class OrderStatus extends BaseActivity implements GetSingleOrderInterface
     }
 
     public void parseOrderItem(JSONObject orderItem) {
-        String updated = "";
+        String createdTime = "";
         String pickupDirections = "";
         String rejectedReason = "";
 
@@ -538,17 +538,17 @@ public class OrderStatus extends BaseActivity implements GetSingleOrderInterface
             // Cuts the time out of created_at. The text after "T", e.g. "14:05:33.000Z" or
             // "14:05:33Z", is trimmed to its first five characters, giving "14:05". This requires a
             // "T" in the value.
-            updated = orderItem.getString("created_at");
-            if (updated != null) {
-                updated = updated.substring(updated.indexOf("T") + 1);
-                updated = updated.substring(0, 5);
+            createdTime = orderItem.getString("created_at");
+            if (createdTime != null) {
+                createdTime = createdTime.substring(createdTime.indexOf("T") + 1);
+                createdTime = createdTime.substring(0, 5);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         DateFormat dateFormat = DateFormat.getTimeInstance();
-        String dateString = updated;
+        String dateString = createdTime;
         try {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
             Date date = format.parse(dateString);

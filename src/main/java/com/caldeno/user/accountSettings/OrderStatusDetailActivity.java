@@ -155,7 +155,7 @@ public class OrderStatusDetailActivity extends BaseActivity implements
     }
 
     public void parseOrderItem(JSONObject order) {
-        JSONObject jorder;
+        JSONObject venueJSON;
         int totalInteger = 0;
         String venueName = "";
         String rejected_reason = "";
@@ -209,12 +209,12 @@ public class OrderStatusDetailActivity extends BaseActivity implements
 
             }
 
-            jorder = order.getJSONObject("venue");
+            venueJSON = order.getJSONObject("venue");
 
-            venueName = jorder.getString("name");
+            venueName = venueJSON.getString("name");
             String pickupDirections = "";
-            if (jorder.has("pickup_directions")) {
-                pickupDirections = jorder.getString("pickup_directions");
+            if (venueJSON.has("pickup_directions")) {
+                pickupDirections = venueJSON.getString("pickup_directions");
                 if (pickupDirections == null || pickupDirections.equals("null")) {
                 }
             }
