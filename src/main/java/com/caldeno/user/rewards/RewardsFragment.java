@@ -154,19 +154,19 @@ public class RewardsFragment extends Fragment {
                         int total_points = r.getRewardProgram().getCurrentPoints();
 
                         // fill the bottle in proportion to the progress towards the next reward
-                        int point_min_for_this_reward = total_points % points_required_for_reward;
+                        int points_toward_next_reward = total_points % points_required_for_reward;
                         // The fill is the progress toward the next reward only. Example: 23 points
                         // with 10 required leaves 3, so the height is 30% of the drawable's
                         // intrinsic height minus 30 px. That height needs no layout pass. Points
                         // required must be non-zero, or the int modulo throws ArithmeticException.
                         int beer_height = imageViewBottle.getDrawable().getIntrinsicHeight() - 30;
-                        int backHeight = (int) (beer_height * ((double) point_min_for_this_reward / points_required_for_reward));
+                        int backHeight = (int) (beer_height * ((double) points_toward_next_reward / points_required_for_reward));
                         Log.i(TAG,"getMeasuredHeight:" + imageViewBottle.getDrawable().getIntrinsicHeight());
                         Log.i(TAG,"backHeight:" + backHeight);
-                        Log.i(TAG,"backHeight:" + ((double)point_min_for_this_reward / points_required_for_reward));
+                        Log.i(TAG,"backHeight:" + ((double)points_toward_next_reward / points_required_for_reward));
                         Log.i(TAG,"backHeight:" + r.getRewardProgram().getCurrentPoints() % (points_required_for_reward) / points_required_for_reward);
                         Log.i(TAG,"points_required_for_reward:" + points_required_for_reward);
-                        Log.i(TAG,"total_points:" + point_min_for_this_reward);
+                        Log.i(TAG,"total_points:" + points_toward_next_reward);
 
                         // Changing params.height alone does not request a relayout; passing the
                         // params back to setLayoutParams does.
