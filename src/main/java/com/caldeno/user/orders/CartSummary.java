@@ -267,7 +267,7 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
                         // position indexes both the title list and the mode list, so the two must
                         // be the same length and in the same order. The mode value, not the title,
                         // is what gets sent with the order.
-                        current_fulfillment_mode = (String) venue.getFulfillmentModes().get(position);
+                        current_fulfillment_mode = venue.getFulfillmentModes().get(position);
                         if (current_fulfillment_mode.equals("delivery")) {
                             Intent intent = new Intent(mContext, AddressesActivity.class);
                             intent.putExtra("venue_id", venue.getId());
@@ -316,7 +316,7 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
             Discount discountObj = new Discount();
             // The membership discount is 10% of the subtotal in cents, sent as a string; a
             // subtotal of 2000 gives "200.0".
-            discountObj.setAmount(""+(float)subtotal*10/100);
+            discountObj.setAmount(""+subtotal*10/100);
             applyDiscountRequest.setDiscount(discountObj);
             CaldenoClient.getCaldenoService(mContext).applyDiscount(applyDiscountRequest).enqueue(new Callback<ResponseBody>() {
                 @Override
@@ -364,8 +364,8 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
         // The first fulfillment mode is the default. With only one mode there is nothing to
         // choose, so the selector is made non-clickable.
         if(venue.getFulfillmentModesTitle(mContext) != null && venue.getFulfillmentModesTitle(mContext).size()>0){
-            textViewFulFillment.setText((String)venue.getFulfillmentModesTitle(mContext).get(0));
-            current_fulfillment_mode = (String)venue.getFulfillmentModes().get(0);
+            textViewFulFillment.setText(venue.getFulfillmentModesTitle(mContext).get(0));
+            current_fulfillment_mode = venue.getFulfillmentModes().get(0);
             if(venue.getFulfillmentModes().size() <= 1){
                 textViewFulFillment2.setVisibility(View.INVISIBLE);
                 linearLayoutButtonFulFillment.setClickable(false);
@@ -971,7 +971,7 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
 						Log.d(TAG,""+response.body().getCode());
 						GetCardsData getCardsData = response.body().getData();
 						for(int i = 0; i < getCardsData.getCards().size(); i++){
-							Card card = (Card) getCardsData.getCards().get(i);
+							Card card = getCardsData.getCards().get(i);
 							// Only the card whose uuid matches the stored card_uuid is used. If
 							// none matches, the screen keeps the "add payment" placeholder.
 							if(card.getUuid().equals(card_uuid)) {
