@@ -231,8 +231,6 @@ public class AddonListActivity extends BaseActivity
      * Shows a dialog for the first rule broken and returns false. Otherwise it returns true.
      */
     public Boolean checkExclusiveItems() {
-        Boolean areThereExclusiveItems = true;
-
         // In the first pass, if a checked add-on is "single", a later checked add-on in the same
         // category with a min other than "0" counts as a second pick. For example, two checked
         // "Size" add-ons, both single with min "1", are rejected.
@@ -315,7 +313,7 @@ public class AddonListActivity extends BaseActivity
         }
 
 
-        return areThereExclusiveItems;
+        return true;
     }
 
     @Override

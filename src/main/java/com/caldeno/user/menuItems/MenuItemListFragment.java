@@ -91,13 +91,11 @@ public class MenuItemListFragment extends ListFragment {
         int[] to = {R.id.textViewItemName, R.id.textViewItemPrice,R.id.textViewItemDescription};
 
 
-        MenuAdapter m = new MenuAdapter(getActivity(),
+        setListAdapter(new MenuAdapter(getActivity(),
                 menu
                 , R.layout.menu_item_list,
                 from,
-                to);
-
-        setListAdapter(m);
+                to));
     }
 
     @Override

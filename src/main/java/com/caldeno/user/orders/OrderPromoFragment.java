@@ -17,8 +17,7 @@ public class OrderPromoFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_order_promo, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_order_promo, container, false);
     }
 
     @Override
