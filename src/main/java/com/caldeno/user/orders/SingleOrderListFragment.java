@@ -56,7 +56,7 @@ public class SingleOrderListFragment extends ListFragment {
     /**
      * The current activated item position.
      */
-    private int mActivatedPosition = -1;
+    private int mActivatedPosition = ListView.INVALID_POSITION;
 
     /**
      * A callback interface that all activities containing this fragment must
