@@ -185,7 +185,7 @@ public class OrderHistoryContent {
                     }
 
                     // HH is the 24-hour field, as on the order status detail screen.
-                    SimpleDateFormat dateFormatGmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                    SimpleDateFormat outFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
                     // A timestamp that does not parse is shown as the server sent it.
                     String created_local = created;
@@ -193,7 +193,7 @@ public class OrderHistoryContent {
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(d);
 
-                        created_local = dateFormatGmt.format(cal.getTime());
+                        created_local = outFormat.format(cal.getTime());
                     }
 
                     String venue_name = "";

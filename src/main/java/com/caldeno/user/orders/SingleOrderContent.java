@@ -170,7 +170,7 @@ public class SingleOrderContent {
                 String orderId = item.getString("id")+"";
                 // The count is shown with an "x" prefix, e.g. count 2 gives "x2".
                 String quantity = "x" + item.getString("count");
-                String priceFormat = item.getString("unit_price")+"";
+                String unitPrice = item.getString("unit_price")+"";
                 JSONObject menu = item.getJSONObject("menu_item");
                 String name = "";
                 if(menu != null && menu.has("name"))
@@ -187,7 +187,7 @@ public class SingleOrderContent {
                     }
 
                 }
-                addItem(new OrderItem(context, orderId, name, priceFormat, quantity, addons));
+                addItem(new OrderItem(context, orderId, name, unitPrice, quantity, addons));
 
             }
         } catch (JSONException e) {
@@ -211,14 +211,14 @@ public class SingleOrderContent {
         String addons;
 
         /**
-         * paymentPrice is in cents and must parse as a float. Otherwise parseFloat throws, since
+         * price is in cents and must parse as a float. Otherwise parseFloat throws, since
          * only the currency lookup is caught.
          */
-        public OrderItem(Context context, String orderId, String paymentName, String paymentPrice, String count, String addons) {
+        public OrderItem(Context context, String orderId, String name, String price, String count, String addons) {
 
             this.orderId = orderId;
-            this.name = paymentName;
-            this.price = paymentPrice;
+            this.name = name;
+            this.price = price;
             NumberFormat format = NumberFormat.getCurrencyInstance();
             if ("US".equals("CO")) {
                 format = NumberFormat.getCurrencyInstance(new Locale("es","US"));
@@ -237,7 +237,7 @@ public class SingleOrderContent {
                 format.setCurrency(currency);
             } catch (Exception e) {}
             // prices are stored in cents
-            this.priceFormat = format.format(Float.parseFloat(paymentPrice) / 100);
+            this.priceFormat = format.format(Float.parseFloat(price) / 100);
             this.count = count;
             this.addons = addons;
 
