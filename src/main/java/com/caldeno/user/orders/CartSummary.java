@@ -895,8 +895,8 @@ public class CartSummary extends BaseActivity implements CartSummaryFragment.Cal
 	}
 
 	@Override
-	public void onItemSelected(CartItemsContent.OrderItem OrderItem, int position) {
-        mClickedItem = OrderItem;
+	public void onItemSelected(CartItemsContent.OrderItem item, int position) {
+        mClickedItem = item;
         mClickedPos = position;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
