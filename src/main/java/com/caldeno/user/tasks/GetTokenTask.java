@@ -54,9 +54,9 @@ public class GetTokenTask extends AsyncTask<String, Integer, String> {
             if (url != null) {
 
                 client = (HttpsURLConnection) url.openConnection();
-                ((HttpsURLConnection) client).setDoInput(true);
+                client.setDoInput(true);
 
-                ((HttpsURLConnection) client).setDoOutput(true);
+                client.setDoOutput(true);
                 client.setRequestProperty("Content-Type", "application/json");
                 client.setRequestProperty("Accept", "application/json");
                 client.setRequestProperty("CaldeNo-Package-Name", "com.example.tabapp-gcm");
