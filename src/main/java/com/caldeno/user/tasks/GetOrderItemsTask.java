@@ -45,21 +45,21 @@ public class GetOrderItemsTask extends AsyncTask<String, Integer, String> {
         } catch (MalformedURLException exception) {
             exception.printStackTrace();
         }
-        HttpsURLConnection exceptionURLConnection = null;
+        HttpsURLConnection urlConnection = null;
         if (getOrderItemsUrl != null) {
             try {
-                exceptionURLConnection = (HttpsURLConnection) getOrderItemsUrl.openConnection();
-                exceptionURLConnection.setDoInput(true);
-                exceptionURLConnection.setRequestProperty("Content-Type", "application/json");
-                exceptionURLConnection.setRequestProperty("Accept", "application/json");
-                exceptionURLConnection.setRequestProperty("Authorization", userToken);
-                exceptionURLConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-                exceptionURLConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
-                exceptionURLConnection.connect();
+                urlConnection = (HttpsURLConnection) getOrderItemsUrl.openConnection();
+                urlConnection.setDoInput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setRequestProperty("Authorization", userToken);
+                urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+                urlConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
+                urlConnection.connect();
                 // Any 2xx code counts as success, so a 204 is also read from the normal input
                 // stream.
-                if ((exceptionURLConnection.getResponseCode() > 199) && (exceptionURLConnection.getResponseCode() < 300)) {
-                    InputStream orderItemsInputStream = new BufferedInputStream(exceptionURLConnection.getInputStream());
+                if ((urlConnection.getResponseCode() > 199) && (urlConnection.getResponseCode() < 300)) {
+                    InputStream orderItemsInputStream = new BufferedInputStream(urlConnection.getInputStream());
                     StringBuilder orderItemsStringBuilder = new StringBuilder();
                     BufferedReader orderItemsReader = new BufferedReader(new InputStreamReader(orderItemsInputStream));
                     String line;
@@ -73,7 +73,7 @@ public class GetOrderItemsTask extends AsyncTask<String, Integer, String> {
                 } else {
                     // A non-2xx body is returned just like a success body, so the string alone
                     // does not show which it was.
-                    InputStream errorInputStream = exceptionURLConnection.getErrorStream();
+                    InputStream errorInputStream = urlConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
                     if (errorInputStream != null) {
                         BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
@@ -88,7 +88,7 @@ public class GetOrderItemsTask extends AsyncTask<String, Integer, String> {
             } catch (IOException exception) {
                 exception.printStackTrace();
             } finally {
-                exceptionURLConnection.disconnect();
+                urlConnection.disconnect();
             }
         }
         // This is reached only when building the URL fails or an IOException is caught. The

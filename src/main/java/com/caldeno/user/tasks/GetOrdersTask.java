@@ -44,20 +44,20 @@ public class GetOrdersTask extends AsyncTask<String, Integer, String> {
         } catch (MalformedURLException exception) {
             exception.printStackTrace();
         }
-        HttpsURLConnection exceptionURLConnection = null;
+        HttpsURLConnection urlConnection = null;
         if (getOrdersUrl != null) {
             try {
-                exceptionURLConnection = (HttpsURLConnection) getOrdersUrl.openConnection();
-                exceptionURLConnection.setDoInput(true);
-                exceptionURLConnection.setRequestProperty("Content-Type", "application/json");
-                exceptionURLConnection.setRequestProperty("Accept", "application/json");
-                exceptionURLConnection.setRequestProperty("Authorization", userToken);
-                exceptionURLConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-                exceptionURLConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
-                exceptionURLConnection.connect();
+                urlConnection = (HttpsURLConnection) getOrdersUrl.openConnection();
+                urlConnection.setDoInput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setRequestProperty("Authorization", userToken);
+                urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+                urlConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
+                urlConnection.connect();
                 // The success range is 200 to 299 inclusive.
-                if ((exceptionURLConnection.getResponseCode() > 199) && (exceptionURLConnection.getResponseCode() < 300)) {
-                    InputStream ordersInputStream = new BufferedInputStream(exceptionURLConnection.getInputStream());
+                if ((urlConnection.getResponseCode() > 199) && (urlConnection.getResponseCode() < 300)) {
+                    InputStream ordersInputStream = new BufferedInputStream(urlConnection.getInputStream());
                     StringBuilder orderStringBuilder = new StringBuilder();
                     BufferedReader ordersReader = new BufferedReader(new InputStreamReader(ordersInputStream));
                     String line;
@@ -69,7 +69,7 @@ public class GetOrdersTask extends AsyncTask<String, Integer, String> {
                     return orderStringBuilder.toString();
                 } else {
                     // Error bodies are returned the same way as success bodies.
-                    InputStream errorInputStream = exceptionURLConnection.getErrorStream();
+                    InputStream errorInputStream = urlConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
                     if (errorInputStream != null) {
                         BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
@@ -84,7 +84,7 @@ public class GetOrdersTask extends AsyncTask<String, Integer, String> {
             } catch (IOException exception) {
                 exception.printStackTrace();
             } finally {
-                exceptionURLConnection.disconnect();
+                urlConnection.disconnect();
             }
         }
         // A malformed URL or an IOException ends here, and the callback gets null.

@@ -43,20 +43,20 @@ public class GetPromoCodeTask extends AsyncTask<String, Integer, String> {
         } catch (MalformedURLException exception) {
             exception.printStackTrace();
         }
-        HttpsURLConnection exceptionURLConnection = null;
+        HttpsURLConnection urlConnection = null;
         if (getPromoCodeUrl != null) {
             try {
-                exceptionURLConnection = (HttpsURLConnection) getPromoCodeUrl.openConnection();
-                exceptionURLConnection.setDoInput(true);
-                exceptionURLConnection.setRequestProperty("Content-Type", "application/json");
-                exceptionURLConnection.setRequestProperty("Accept", "application/json");
-                exceptionURLConnection.setRequestProperty("Authorization", userToken);
-                exceptionURLConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-                exceptionURLConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
-                exceptionURLConnection.connect();
+                urlConnection = (HttpsURLConnection) getPromoCodeUrl.openConnection();
+                urlConnection.setDoInput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setRequestProperty("Authorization", userToken);
+                urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+                urlConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
+                urlConnection.connect();
                 // Any 2xx status, including 204, is read from the normal input stream.
-                if ((exceptionURLConnection.getResponseCode() > 199) && (exceptionURLConnection.getResponseCode() < 300)) {
-                    InputStream promoCodeInputStream = new BufferedInputStream(exceptionURLConnection.getInputStream());
+                if ((urlConnection.getResponseCode() > 199) && (urlConnection.getResponseCode() < 300)) {
+                    InputStream promoCodeInputStream = new BufferedInputStream(urlConnection.getInputStream());
                     StringBuilder promoCodeStringBuilder = new StringBuilder();
                     BufferedReader promoCodeReader = new BufferedReader(new InputStreamReader(promoCodeInputStream));
                     String line;
@@ -69,7 +69,7 @@ public class GetPromoCodeTask extends AsyncTask<String, Integer, String> {
                 } else {
                     // For non-2xx codes, the error stream body is returned, and it looks the same
                     // to the caller as a success body.
-                    InputStream errorInputStream = exceptionURLConnection.getErrorStream();
+                    InputStream errorInputStream = urlConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
                     if (errorInputStream != null) {
                         BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
@@ -84,7 +84,7 @@ public class GetPromoCodeTask extends AsyncTask<String, Integer, String> {
             } catch (IOException exception) {
                 exception.printStackTrace();
             } finally {
-                exceptionURLConnection.disconnect();
+                urlConnection.disconnect();
             }
         }
         // If the URL cannot be built or an IOException occurs, null is delivered to the callback.

@@ -50,20 +50,20 @@ public class GetPushNotificationTask extends AsyncTask<String, Integer, String> 
         } catch (MalformedURLException exception) {
             exception.printStackTrace();
         }
-        HttpsURLConnection exceptionURLConnection = null;
+        HttpsURLConnection urlConnection = null;
         if (getPushNotificationUrl != null) {
             try {
-                exceptionURLConnection = (HttpsURLConnection) getPushNotificationUrl.openConnection();
-                exceptionURLConnection.setDoInput(true);
+                urlConnection = (HttpsURLConnection) getPushNotificationUrl.openConnection();
+                urlConnection.setDoInput(true);
                 // Turning on output makes HttpURLConnection send a POST instead of the default
                 // GET.
-                exceptionURLConnection.setDoOutput(true);
-                exceptionURLConnection.setRequestProperty("Content-Type", "application/json");
-                exceptionURLConnection.setRequestProperty("Accept", "application/json");
-                exceptionURLConnection.setRequestProperty("Authorization", userToken);
-                exceptionURLConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-                exceptionURLConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
-                exceptionURLConnection.connect();
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setRequestProperty("Authorization", userToken);
+                urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+                urlConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
+                urlConnection.connect();
 
                 JSONObject gcmDeviceJSON = new JSONObject();
                 JSONObject gcmDeviceChildJSON = new JSONObject();
@@ -78,7 +78,7 @@ public class GetPushNotificationTask extends AsyncTask<String, Integer, String> 
                 // {"gcm_device":{"device_token":"abc","client_id":"com.example.storeapp-gcm"}}.
                 gcmDeviceJSON.put("gcm_device", gcmDeviceChildJSON);
 
-                DataOutputStream pushNotificationOutputStream = new DataOutputStream(exceptionURLConnection.getOutputStream());
+                DataOutputStream pushNotificationOutputStream = new DataOutputStream(urlConnection.getOutputStream());
                 String stringData = gcmDeviceJSON.toString();
                 // The body is encoded as UTF-8 to match the JSON content type.
                 pushNotificationOutputStream.write(stringData.getBytes("UTF-8"));
@@ -87,8 +87,8 @@ public class GetPushNotificationTask extends AsyncTask<String, Integer, String> 
 
                 // getResponseCode completes the request, so the body must be fully written and
                 // closed before this call.
-                if ((exceptionURLConnection.getResponseCode() > 199) && (exceptionURLConnection.getResponseCode() < 300)) {
-                    InputStream pushNotificationSubmitInputStream = new BufferedInputStream(exceptionURLConnection.getInputStream());
+                if ((urlConnection.getResponseCode() > 199) && (urlConnection.getResponseCode() < 300)) {
+                    InputStream pushNotificationSubmitInputStream = new BufferedInputStream(urlConnection.getInputStream());
                     StringBuilder pushNotificationStringBuilder = new StringBuilder();
                     BufferedReader pushNotificationReader = new BufferedReader(new InputStreamReader(pushNotificationSubmitInputStream));
                     String line;
@@ -100,7 +100,7 @@ public class GetPushNotificationTask extends AsyncTask<String, Integer, String> 
                     return pushNotificationStringBuilder.toString();
                 } else {
                     // Non-2xx bodies are returned like successes.
-                    InputStream errorInputStream = exceptionURLConnection.getErrorStream();
+                    InputStream errorInputStream = urlConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
                     if (errorInputStream != null) {
                         BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
@@ -117,7 +117,7 @@ public class GetPushNotificationTask extends AsyncTask<String, Integer, String> 
             } catch (JSONException exception) {
                 exception.printStackTrace();
             } finally {
-                exceptionURLConnection.disconnect();
+                urlConnection.disconnect();
             }
         }
         // Reached after a malformed URL, an IOException or a JSONException, and the callback then

@@ -50,20 +50,20 @@ public class GetSingleOrderTask extends AsyncTask<String, Integer, String> {
         } catch (MalformedURLException exception) {
             exception.printStackTrace();
         }
-        HttpsURLConnection exceptionURLConnection = null;
+        HttpsURLConnection urlConnection = null;
         if (getSingleOrderUrl != null) {
             try {
-                exceptionURLConnection = (HttpsURLConnection) getSingleOrderUrl.openConnection();
-                exceptionURLConnection.setDoInput(true);
-                exceptionURLConnection.setRequestProperty("Content-Type", "application/json");
-                exceptionURLConnection.setRequestProperty("Accept", "application/json");
-                exceptionURLConnection.setRequestProperty("Authorization", userToken);
-                exceptionURLConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-                exceptionURLConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
-                exceptionURLConnection.connect();
+                urlConnection = (HttpsURLConnection) getSingleOrderUrl.openConnection();
+                urlConnection.setDoInput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setRequestProperty("Authorization", userToken);
+                urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+                urlConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
+                urlConnection.connect();
                 // Any status from 200 to 299 is treated as success.
-                if ((exceptionURLConnection.getResponseCode() > 199) && (exceptionURLConnection.getResponseCode() < 300)) {
-                    InputStream singleOrderInputStream = new BufferedInputStream(exceptionURLConnection.getInputStream());
+                if ((urlConnection.getResponseCode() > 199) && (urlConnection.getResponseCode() < 300)) {
+                    InputStream singleOrderInputStream = new BufferedInputStream(urlConnection.getInputStream());
                     StringBuilder singleOrderStringBuilder = new StringBuilder();
                     BufferedReader ordersReader = new BufferedReader(new InputStreamReader(singleOrderInputStream));
                     String line;
@@ -75,7 +75,7 @@ public class GetSingleOrderTask extends AsyncTask<String, Integer, String> {
                     return singleOrderStringBuilder.toString();
                 } else {
                     // The error body is returned in the same form as a success body.
-                    InputStream errorInputStream = exceptionURLConnection.getErrorStream();
+                    InputStream errorInputStream = urlConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
                     if (errorInputStream != null) {
                         BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
@@ -90,7 +90,7 @@ public class GetSingleOrderTask extends AsyncTask<String, Integer, String> {
             } catch (IOException exception) {
                 exception.printStackTrace();
             } finally {
-                exceptionURLConnection.disconnect();
+                urlConnection.disconnect();
             }
         }
         // A malformed URL or an IOException leads here, and the callback receives null.

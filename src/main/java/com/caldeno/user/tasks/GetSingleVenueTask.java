@@ -51,20 +51,20 @@ public class GetSingleVenueTask extends AsyncTask<String, Integer, String> {
         } catch (MalformedURLException exception) {
             exception.printStackTrace();
         }
-        HttpsURLConnection exceptionURLConnection = null;
+        HttpsURLConnection urlConnection = null;
         if (getSingleVenueUrl != null) {
             try {
-                exceptionURLConnection = (HttpsURLConnection) getSingleVenueUrl.openConnection();
-                exceptionURLConnection.setDoInput(true);
-                exceptionURLConnection.setRequestProperty("Content-Type", "application/json");
-                exceptionURLConnection.setRequestProperty("Accept", "application/json");
-                exceptionURLConnection.setRequestProperty("Authorization", userToken);
-                exceptionURLConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-                exceptionURLConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
-                exceptionURLConnection.connect();
+                urlConnection = (HttpsURLConnection) getSingleVenueUrl.openConnection();
+                urlConnection.setDoInput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setRequestProperty("Authorization", userToken);
+                urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+                urlConnection.setRequestProperty("CaldeNo-Package-Name", PACKAGE_NAME);
+                urlConnection.connect();
                 // Any 2xx status, including 204, reads the normal stream.
-                if ((exceptionURLConnection.getResponseCode() > 199) && (exceptionURLConnection.getResponseCode() < 300)) {
-                    InputStream singleVenueInputStream = new BufferedInputStream(exceptionURLConnection.getInputStream());
+                if ((urlConnection.getResponseCode() > 199) && (urlConnection.getResponseCode() < 300)) {
+                    InputStream singleVenueInputStream = new BufferedInputStream(urlConnection.getInputStream());
                     StringBuilder singleOrderStringBuilder = new StringBuilder();
                     BufferedReader venueReader = new BufferedReader(new InputStreamReader(singleVenueInputStream));
                     String line;
@@ -76,7 +76,7 @@ public class GetSingleVenueTask extends AsyncTask<String, Integer, String> {
                     return singleOrderStringBuilder.toString();
                 } else {
                     // Non-2xx responses return their error body like a success.
-                    InputStream errorInputStream = exceptionURLConnection.getErrorStream();
+                    InputStream errorInputStream = urlConnection.getErrorStream();
                     StringBuilder errorStringBuilder = new StringBuilder();
                     if (errorInputStream != null) {
                         BufferedReader errorBuilderReader = new BufferedReader(new InputStreamReader(errorInputStream));
@@ -91,7 +91,7 @@ public class GetSingleVenueTask extends AsyncTask<String, Integer, String> {
             } catch (IOException exception) {
                 exception.printStackTrace();
             } finally {
-                exceptionURLConnection.disconnect();
+                urlConnection.disconnect();
             }
         }
         // A malformed URL or an IOException results in null reaching the callback.
