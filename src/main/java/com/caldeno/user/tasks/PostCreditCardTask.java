@@ -57,24 +57,24 @@ public class PostCreditCardTask extends AsyncTask<String, Integer, String>
             // the merchant id is optional
         }
 
-        URL connection = null;
+        URL url = null;
         try
         {
-            connection = new URL("https://api.tabservice.example/users/v1/credit-card");
+            url = new URL("https://api.tabservice.example/users/v1/credit-card");
         }
         catch (MalformedURLException e1)
         {
             e1.printStackTrace();
         }
 
-        if (connection != null)
+        if (url != null)
         {
             HttpsURLConnection urlConnection = null;
 
             try
             {
 
-                urlConnection = (HttpsURLConnection) connection.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 

@@ -42,16 +42,16 @@ public class PostOrderTask extends AsyncTask<String, Integer, String>
             count = params[2];
         }
 
-        URL connection = null;
+        URL url = null;
         try {
-            connection = new URL("https://api.tabservice.example/users/v1/orders/items");
+            url = new URL("https://api.tabservice.example/users/v1/orders/items");
         }
         catch (MalformedURLException e1)
         {
             e1.printStackTrace();
         }
 
-        if (connection != null)
+        if (url != null)
         {
             HttpsURLConnection urlConnection = null;
 
@@ -60,7 +60,7 @@ public class PostOrderTask extends AsyncTask<String, Integer, String>
 
                 // No request method is set, so setDoOutput(true) makes HttpURLConnection send this
                 // as a POST.
-                urlConnection = (HttpsURLConnection) connection.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 

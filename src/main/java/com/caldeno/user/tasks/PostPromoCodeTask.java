@@ -40,16 +40,16 @@ public class PostPromoCodeTask extends AsyncTask<String, Integer, String>
             promoCode = params[1];
         }
 
-        URL connection = null;
+        URL url = null;
         try {
-            connection = new URL("https://api.tabservice.example/users/v1/orders/promotion_code");
+            url = new URL("https://api.tabservice.example/users/v1/orders/promotion_code");
         }
         catch (MalformedURLException e1)
         {
             e1.printStackTrace();
         }
 
-        if (connection != null)
+        if (url != null)
         {
             HttpsURLConnection urlConnection = null;
 
@@ -57,7 +57,7 @@ public class PostPromoCodeTask extends AsyncTask<String, Integer, String>
             {
 
                 // Without setRequestMethod, setDoOutput(true) turns this request into a POST.
-                urlConnection = (HttpsURLConnection) connection.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 

@@ -75,24 +75,24 @@ public class UpdateUserTask extends AsyncTask<String, Integer, String>
         }
 
         String sRequestURL = "https://api.tabservice.example/identity/user.json";
-        URL connection = null;
+        URL url = null;
         try
         {
-            connection = new URL(sRequestURL);
+            url = new URL(sRequestURL);
         }
         catch (MalformedURLException e1)
         {
             e1.printStackTrace();
         }
 
-        if (connection != null)
+        if (url != null)
         {
             HttpsURLConnection urlConnection = null;
 
             try
             {
 
-                urlConnection = (HttpsURLConnection) connection.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
