@@ -95,22 +95,22 @@ public class PostCreditCardTask extends AsyncTask<String, Integer, String>
                 urlConnection.connect();
 
                 // Body sent, e.g. {"merchant_id":"42","credit_card_form":{"token":"tok"}}.
-                JSONObject forLogin = new JSONObject();
-                JSONObject authentication = new JSONObject();
+                JSONObject rootObject = new JSONObject();
+                JSONObject creditCardFormObject = new JSONObject();
 
-                authentication.put("token", cardToken);
+                creditCardFormObject.put("token", cardToken);
 
                 if (merchantID != null)
                 {
-                    forLogin.put("merchant_id", merchantID);
+                    rootObject.put("merchant_id", merchantID);
                 }
-                forLogin.put("credit_card_form", authentication);
+                rootObject.put("credit_card_form", creditCardFormObject);
 
                 Log.d("PostCreditCardTask", sRequestURL);
 
                 DataOutputStream printout = new DataOutputStream(
                         urlConnection.getOutputStream());
-                printout.write(forLogin.toString().getBytes("UTF-8"));
+                printout.write(rootObject.toString().getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
 

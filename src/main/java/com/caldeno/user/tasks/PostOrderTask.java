@@ -75,19 +75,19 @@ public class PostOrderTask extends AsyncTask<String, Integer, String>
 
                 urlConnection.connect();
 
-                JSONObject forLogin = new JSONObject();
-                JSONObject authentication = new JSONObject();
+                JSONObject rootObject = new JSONObject();
+                JSONObject itemObject = new JSONObject();
 
                 // count is sent as the string passed in, e.g.
                 // {"item":{"count":"2","menu_item_id":"17"}}; a null value leaves its key out.
-                authentication.put("count", count);
-                authentication.put("menu_item_id", menuItemID);
+                itemObject.put("count", count);
+                itemObject.put("menu_item_id", menuItemID);
 
-                forLogin.put("item", authentication);
+                rootObject.put("item", itemObject);
 
                 DataOutputStream printout = new DataOutputStream(
                         urlConnection.getOutputStream());
-                printout.write(forLogin.toString().getBytes("UTF-8"));
+                printout.write(rootObject.toString().getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
 

@@ -72,18 +72,18 @@ public class PostPromoCodeTask extends AsyncTask<String, Integer, String>
 
                 urlConnection.connect();
 
-                JSONObject forLogin = new JSONObject();
-                JSONObject authentication = new JSONObject();
+                JSONObject rootObject = new JSONObject();
+                JSONObject promotionCodeObject = new JSONObject();
 
                 // A null or empty code still sends the wrapper object, as {"promotion_code":{}}.
                 if ((promoCode != null) && (0 < promoCode.length()))
-                    authentication.put("code", promoCode);
+                    promotionCodeObject.put("code", promoCode);
 
-                forLogin.put("promotion_code", authentication);
+                rootObject.put("promotion_code", promotionCodeObject);
 
                 DataOutputStream printout = new DataOutputStream(
                         urlConnection.getOutputStream());
-                printout.write(forLogin.toString().getBytes("UTF-8"));
+                printout.write(rootObject.toString().getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
 
