@@ -65,15 +65,15 @@ public class GetSingleVenueTask extends AsyncTask<String, Integer, String> {
                 // Any 2xx status, including 204, reads the normal stream.
                 if ((urlConnection.getResponseCode() > 199) && (urlConnection.getResponseCode() < 300)) {
                     InputStream singleVenueInputStream = new BufferedInputStream(urlConnection.getInputStream());
-                    StringBuilder singleOrderStringBuilder = new StringBuilder();
+                    StringBuilder singleVenueStringBuilder = new StringBuilder();
                     BufferedReader venueReader = new BufferedReader(new InputStreamReader(singleVenueInputStream));
                     String line;
                     // readLine strips line breaks, so the result is one line.
                     while ((line = venueReader.readLine()) != null) {
-                        singleOrderStringBuilder.append(line);
+                        singleVenueStringBuilder.append(line);
                     }
                     singleVenueInputStream.close();
-                    return singleOrderStringBuilder.toString();
+                    return singleVenueStringBuilder.toString();
                 } else {
                     // Non-2xx responses return their error body like a success.
                     InputStream errorInputStream = urlConnection.getErrorStream();

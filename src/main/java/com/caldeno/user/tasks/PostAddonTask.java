@@ -69,12 +69,12 @@ public class PostAddonTask extends AsyncTask<String, Integer, String> {
                 //Create JSONObject here
                 JSONObject jsonParam = new JSONObject();
 
-                JSONObject jAddonot = new JSONObject();
+                JSONObject jAddon = new JSONObject();
                 // addon_id must parse as an int, so "7" is sent as 7. A null or non-numeric id ends
                 // in the catch below, and result stays null.
-                jAddonot.put("menu_addon_id",Integer.valueOf(addon_id));
+                jAddon.put("menu_addon_id",Integer.valueOf(addon_id));
                 // Body shape: {"addon": {"menu_addon_id": <int>}}.
-                jsonParam.put("addon", jAddonot);
+                jsonParam.put("addon", jAddon);
 
                 DataOutputStream os = new DataOutputStream(client.getOutputStream());
                 os.write(jsonParam.toString().getBytes("UTF-8"));
