@@ -290,7 +290,7 @@ public class OrderPromoActivity extends BaseActivity implements PostPromoCodeInt
                 deletePromoCodeTask.cancel(true);
                 deletePromoCodeTask = null;
                 deletePromoCodeTask = new DeletePromoCodeTask();
-                deletePromoCodeTask.deletePromoCodeInterfaceInterface = OrderPromoActivity.this;
+                deletePromoCodeTask.deletePromoCodeInterface = OrderPromoActivity.this;
                 deletePromoCodeTask.execute(pf.readToken(mContext));
 
             }

@@ -2,14 +2,14 @@ package com.caldeno.user.tasks;
 
 /**
  * Removes the promotion code from the order and passes the response text to
- * deletePromoCodeInterfaceInterface.
+ * deletePromoCodeInterface.
  */
 public class DeletePromoCodeTask extends BodyRequestTask {
 
     /**
      * Must be assigned before the task completes, because onPostExecute calls it unguarded.
      */
-    public DeletePromoCodeInterface deletePromoCodeInterfaceInterface = null;
+    public DeletePromoCodeInterface deletePromoCodeInterface = null;
 
     @Override
     protected String doInBackground(String... params) {
@@ -20,6 +20,6 @@ public class DeletePromoCodeTask extends BodyRequestTask {
 
     @Override
     protected void onPostExecute(String result) {
-        deletePromoCodeInterfaceInterface.DeletePromoCodeResponseFinish(result);
+        deletePromoCodeInterface.DeletePromoCodeResponseFinish(result);
     }
 }
