@@ -4,5 +4,5 @@ package com.caldeno.user.tasks;
  * Called on the main thread with the response body, or null on failure.
  */
 public interface PostOrderInterface {
-    public void PostOrderResponseFinish(String f);
+    public void PostOrderResponseFinish(String output);
 }

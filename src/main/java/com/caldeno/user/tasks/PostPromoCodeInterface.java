@@ -4,5 +4,5 @@ package com.caldeno.user.tasks;
  * Receives the response body on the main thread, or null when the request failed.
  */
 public interface PostPromoCodeInterface {
-    public void PostPromoCodeResponseFinish(String f);
+    public void PostPromoCodeResponseFinish(String output);
 }
