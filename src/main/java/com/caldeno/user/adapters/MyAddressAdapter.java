@@ -34,10 +34,10 @@ public class MyAddressAdapter extends RecyclerView.Adapter<MyAddressAdapter.View
     /**
      * The list is kept by reference, so callers that change it must notify the adapter.
      */
-    public MyAddressAdapter(List<UserAddress> items, OnCardSelectedListener oclVenueDetail, OnCardDeletedClickListener oclVenueDetail2) {
+    public MyAddressAdapter(List<UserAddress> items, OnCardSelectedListener selectedListener, OnCardDeletedClickListener deletedListener) {
         listAddresses = items;
-        deleteListener = oclVenueDetail2;
-        listener = oclVenueDetail;
+        deleteListener = deletedListener;
+        listener = selectedListener;
     }
 
     @Override

@@ -59,10 +59,10 @@ public class MyCardAdapter extends RecyclerView.Adapter<MyCardAdapter.ViewHolder
     /**
      * The list is kept by reference, so callers that change it must notify the adapter.
      */
-    public MyCardAdapter(List<CreditCardToken> items, OnCardSelectedListener oclVenueDetail, OnCardDeletedClickListener oclVenueDetail2) {
+    public MyCardAdapter(List<CreditCardToken> items, OnCardSelectedListener selectedListener, OnCardDeletedClickListener deletedListener) {
         cards = items;
-        deleteListener = oclVenueDetail2;
-        listener = oclVenueDetail;
+        deleteListener = deletedListener;
+        listener = selectedListener;
     }
 
     @Override
