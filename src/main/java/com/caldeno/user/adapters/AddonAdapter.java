@@ -80,12 +80,12 @@ public class AddonAdapter extends SimpleAdapter {
             // as a float, or parseFloat throws.
             if ((myPrice != null) && (myPrice.trim().length() > 0)) {
 
-                Float float1 = Float.parseFloat(myPrice);
+                Float priceValue = Float.parseFloat(myPrice);
 
                 TextView addon_price = (TextView) row.findViewById(R.id.textViewAddonPrice);
 
                 // A zero price shows nothing rather than "+0".
-                if (float1 != 0) {
+                if (priceValue != 0) {
                     NumberFormat priceFormat = NumberFormat.getCurrencyInstance();
 
                     if ("US".equals("CO")) {
@@ -108,7 +108,7 @@ public class AddonAdapter extends SimpleAdapter {
 
                     // Prices are in minor units: "250" becomes 2.5 and prints as "+$2.50" with a
                     // US dollar format.
-                    addon_price.setText("+" + priceFormat.format(float1 / 100));
+                    addon_price.setText("+" + priceFormat.format(priceValue / 100));
                 } else {
                     addon_price.setText("");
                 }

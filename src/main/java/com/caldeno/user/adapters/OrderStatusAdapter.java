@@ -75,11 +75,11 @@ public class OrderStatusAdapter extends SimpleAdapter {
             String myPrice = (String) mData.get(position).get("price");
             if ((myPrice != null) && (myPrice.trim().length() > 0)) {
 
-                Float float1 = Float.parseFloat(myPrice);
+                Float priceValue = Float.parseFloat(myPrice);
 
                 TextView addon_price = (TextView) row.findViewById(R.id.textViewAddonPrice);
 
-                if (float1 != 0) {
+                if (priceValue != 0) {
                     NumberFormat priceFormat = NumberFormat.getCurrencyInstance();
 
                     if ("US".equals("CO")) {
@@ -100,7 +100,7 @@ public class OrderStatusAdapter extends SimpleAdapter {
 
                     // Prices are in minor units: "1500" prints as "+$15.00" with a US dollar
                     // format. A zero price prints nothing.
-                    addon_price.setText("+" + priceFormat.format(float1 / 100));
+                    addon_price.setText("+" + priceFormat.format(priceValue / 100));
                 } else {
                     addon_price.setText("");
                 }
