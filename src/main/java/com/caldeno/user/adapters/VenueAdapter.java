@@ -266,9 +266,9 @@ public class VenueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
         } else if (holder instanceof LoadingViewHolder) {
-            LoadingViewHolder userViewHolder = (LoadingViewHolder) holder;
+            LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
             // The loading row shows an indeterminate spinner.
-            userViewHolder.progressBar.setIndeterminate(true);
+            loadingViewHolder.progressBar.setIndeterminate(true);
         }
 
 
