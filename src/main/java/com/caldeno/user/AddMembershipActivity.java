@@ -106,7 +106,7 @@ public class AddMembershipActivity extends BaseActivity implements UpdateUserInt
                                 if (response.isSuccessful()) {
                                     // Membership is reported as the string "true". Anything else
                                     // triggers the second lookup.
-                                    if (response.body().getRESPONSEDATA().getMember().equals("true")) {
+                                    if (response.body().getResponseData().getMember().equals("true")) {
 
                                         // Stores the entered number on the user.
                                         // UpdateUserResponseFinish saves it locally on success.
@@ -120,7 +120,7 @@ public class AddMembershipActivity extends BaseActivity implements UpdateUserInt
                                                     public void onResponse(Call<MembershipResponse> call, Response<MembershipResponse> response) {
                                                         if (response.isSuccessful()) {
 
-                                                            if (response.body().getRESPONSEDATA().getMember().equals("true")) {
+                                                            if (response.body().getResponseData().getMember().equals("true")) {
                                                                 updateUserTask.execute(pf.readToken(mContext), null, null, null, null, null, null, editTextMembership.getText().toString());
                                                             } else {
                                                                 // Both lookups answered and neither reported a

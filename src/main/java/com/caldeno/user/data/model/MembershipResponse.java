@@ -9,21 +9,21 @@ public class MembershipResponse {
      * The JSON key contains a space, so this field binds only through its SerializedName.
      */
     @SerializedName("RESPONSE DATA")
-    private RESPONSEDATA rESPONSEDATA;
+    private MembershipData responseData;
 
-    public void setRESPONSEDATA(RESPONSEDATA rESPONSEDATA) {
-        this.rESPONSEDATA = rESPONSEDATA;
+    public void setResponseData(MembershipData responseData) {
+        this.responseData = responseData;
     }
 
-    public RESPONSEDATA getRESPONSEDATA() {
-        return rESPONSEDATA;
+    public MembershipData getResponseData() {
+        return responseData;
     }
 
     @Override
     public String toString() {
         return
                 "MembershipResponse{" +
-                        "rESPONSE DATA = '" + rESPONSEDATA + '\'' +
+                        "rESPONSE DATA = '" + responseData + '\'' +
                         "}";
     }
 }

@@ -3,7 +3,7 @@ package com.caldeno.user.data.model;
 import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused")
-public class RESPONSEDATA {
+public class MembershipData {
 
     @SerializedName("appname")
     private String appname;
@@ -52,7 +52,7 @@ public class RESPONSEDATA {
     @Override
     public String toString() {
         return
-                "RESPONSEDATA{" +
+                "MembershipData{" +
                         "appname = '" + appname + '\'' +
                         ",membernumber = '" + membernumber + '\'' +
                         ",member = '" + member + '\'' +
