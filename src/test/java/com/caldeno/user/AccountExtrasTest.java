@@ -72,8 +72,6 @@ public class AccountExtrasTest extends TestSupport {
     static final String FERRY = "1 Ferry Building, San Francisco";
     static final String SAN_JOSE = "1 Washington Sq, San Jose";
 
-    // ---- jobs
-
     @Test
     public void savedAddressesListPickAndDelete() throws Exception {
         signInAda();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Home (job 8): the profile header, the stored profile, the avatar taken from a linked profile, the drawer. */
+/** Home: the profile header, the stored profile, the avatar taken from a linked profile, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends TestSupport {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push messages (job 12): the notification that opens Order status, and the refresh of an open Order status. */
+/** Push messages: the notification that opens Order status, and the refresh of an open Order status. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentReceiverTest extends TestSupport {
 

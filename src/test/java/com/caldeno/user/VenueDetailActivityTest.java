@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Venue detail (job 11): opened from a row of the venue list; "see menu" checks in and opens Order status. */
+/** Venue detail: opened from a row of the venue list; "see menu" checks in and opens Order status. */
 @RunWith(RobolectricTestRunner.class)
 public class VenueDetailActivityTest extends TestSupport {
 

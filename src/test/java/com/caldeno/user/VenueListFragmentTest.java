@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The venue list on Home (jobs 9 and 10): first page, search, closing the search, the next page, and re-ordering
+ * The venue list on Home: first page, search, closing the search, the next page, and re-ordering
  * the previous order. Without location permission the list loads with empty latitude and longitude, so no distance
  * is shown; with it, the device's last known location is sent and the nearest venue comes first.
  */

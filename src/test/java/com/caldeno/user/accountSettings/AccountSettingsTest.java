@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account screen, profile editing and photo, logout and the legal links (jobs 23 to 27). */
+/** The account screen, profile editing and photo, logout and the legal links. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest extends TestSupport {
 

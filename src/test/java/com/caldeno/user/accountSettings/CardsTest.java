@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 32-34: the card list on both payment paths, adding a card through the payment service and through Stripe. */
+/** The card list on both payment paths, adding a card through the payment service and through Stripe. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest extends TestSupport {
 

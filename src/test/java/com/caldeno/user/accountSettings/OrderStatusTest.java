@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The open order's status screen and its detail screen (jobs 21 and 22). */
+/** The open order's status screen and its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderStatusTest extends TestSupport {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Order history in HomeActivity's drawer and the single-order screen it opens (jobs 19 and 20). */
+/** Order history in HomeActivity's drawer and the single-order screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest extends TestSupport {
 

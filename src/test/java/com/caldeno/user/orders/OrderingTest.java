@@ -82,7 +82,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13-18 as Ada does them: the menu (categories, items, add-ons), the cart (totals, tip, removal, fulfilment,
+ * Ordering as Ada does it: the menu (categories, items, add-ons), the cart (totals, tip, removal, fulfilment,
  * card, membership discount), the promotion code, and placing the order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +138,7 @@ public class OrderingTest extends TestSupport {
         ProxySelector.setDefault(systemProxies);
     }
 
-    // ---- job 13: menu categories
+    // ---- menu categories
 
     @Test
     public void menuCategoriesOpenFromOrderStatusAndFromTheCart() throws Exception {
@@ -171,7 +171,7 @@ public class OrderingTest extends TestSupport {
         assertEquals(subcategories, MenuContent.SUBCATEGORIES.size());
     }
 
-    // ---- job 14: items of a category
+    // ---- items of a category
 
     @Test
     public void itemsOfACategoryWithOutOfStockAndNoAddonItems() throws Exception {
@@ -198,7 +198,7 @@ public class OrderingTest extends TestSupport {
         assertTrue(starts().isEmpty());
     }
 
-    // ---- job 15: add-ons and quantity
+    // ---- add-ons and quantity
 
     @Test
     public void addonsAndQuantitySetTheTotalAndTheItemGoesToTheCart() throws Exception {
@@ -281,7 +281,7 @@ public class OrderingTest extends TestSupport {
         assertFalse(requests.paths.stream().anyMatch(p -> p.endsWith("/addons")));
     }
 
-    // ---- job 16: the cart
+    // ---- the cart
 
     @Test
     public void cartShowsLinesTotalsTipRemovalFulfilmentAndCard() throws Exception {
@@ -357,7 +357,7 @@ public class OrderingTest extends TestSupport {
         assertEquals("$3.41", text(cart, R.id.textViewSummaryTotal));
     }
 
-    // ---- job 17: promotion code
+    // ---- promotion code
 
     @Test
     public void promoCodeIsAppliedShownAndRemoved() throws Exception {
@@ -433,7 +433,7 @@ public class OrderingTest extends TestSupport {
         waitUntil(promo::isFinishing);
     }
 
-    // ---- job 18: placing the order
+    // ---- placing the order
 
     @Test
     public void placingTheOrderEmptiesTheCartAndShowsItOnOrderStatus() throws Exception {
