@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -34,7 +35,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         if (result == null) {
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        result.eraseColor(0);
+        result.eraseColor(Color.TRANSPARENT);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));

@@ -159,7 +159,7 @@ public class OrderHistoryTest extends TestSupport {
         Intent next = tap(home, list, 0);
         assertEquals(SingleOrderListActivity.class.getName(), next.getComponent().getClassName());
         String stored = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.caldeno.FILE_KEY_private", 0).getString("single_order", "");
+                .getSharedPreferences("com.caldeno.FILE_KEY_private", Context.MODE_PRIVATE).getString("single_order", "");
         assertEquals("1", new JSONObject(stored).getJSONObject("order").getString("id"));
     }
 
