@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Order history in HomeActivity's drawer and the single-order screen it opens (jobs 19 and 20). */
+/** Order history in HomeActivity's drawer and the single-order screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest extends TestSupport {
 
@@ -159,7 +159,7 @@ public class OrderHistoryTest extends TestSupport {
         Intent next = tap(home, list, 0);
         assertEquals(SingleOrderListActivity.class.getName(), next.getComponent().getClassName());
         String stored = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.caldeno.FILE_KEY_private", 0).getString("single_order", "");
+                .getSharedPreferences("com.caldeno.FILE_KEY_private", Context.MODE_PRIVATE).getString("single_order", "");
         assertEquals("1", new JSONObject(stored).getJSONObject("order").getString("id"));
     }
 
